@@ -58,6 +58,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -729,6 +730,7 @@ public class App extends Application {
 	}
 
 	public static void main (String[] args) {
+		if (Arrays.asList(args).contains("demo_mode")) demoMode = true;
 		// Local mode is set before launch, so isLocalMode is true whenever the app is started
 		// through main.
 		localMode = true;

@@ -35,6 +35,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Objects;
@@ -64,9 +65,6 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Start-page screen for the signed-in user's license, quiz result and local settings. All
@@ -353,11 +351,11 @@ public class ProfilePane extends CommonStartPage {
      */
     private byte[] sendToken(String path, byte[] token) throws IOException {
         Client client = ClientBuilder.newBuilder().withConfig(new RestClientConfig()).register(new RestClient.LoggingClientResponseFilter()).build();
-        String s = new BASE64Encoder().encode(token);
+        String s = Base64.getEncoder().encodeToString(token);
         String serverUrl = props.getOrDefault("ad.server", "http://localhost:8080");
         String serverToken = (String)client.target(serverUrl).path(path).queryParam("token", s).request().get(String.class);
         if (Objects.equals(serverToken, "") || (serverToken.length() <= 50)) return serverToken.getBytes();
-        return new BASE64Decoder().decodeBuffer(serverToken);
+        return Base64.getMimeDecoder().decode(serverToken);
     }
 
     @FXML

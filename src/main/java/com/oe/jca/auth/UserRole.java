@@ -1,0 +1,8 @@
+package com.oe.jca.auth;
+
+/**
+ * Role of the user in the application.
+ */
+public enum UserRole {
+    USER, ADMIN
+}
