@@ -83,8 +83,8 @@ public class ReportBuilder {
     private Section header;
     private Section footer;
     private int imageId = 1;
-    /** Centred positional tabs; the PDF export only renders right-aligned ones. */
-    private final List<R.Ptab> centerTabs = new ArrayList<>();
+    /** Runs holding centred positional tabs, which the PDF export does not support. */
+    private final List<R> centerTabs = new ArrayList<>();
     /** A failure while adding a snapshot (on the FX thread), reported by buildReport. */
     private Exception failure;
 
@@ -93,6 +93,14 @@ public class ReportBuilder {
         this.pdfOut = pdfOut;
         pkg = WordprocessingMLPackage.createPackage();
         main = pkg.getMainDocumentPart();
+        // Theme fonts in the defaults would override the fonts the styles set.
+        RFonts fonts = main.getStyleDefinitionsPart().getJaxbElement().getDocDefaults().getRPrDefault().getRPr().getRFonts();
+        fonts.setAsciiTheme(null);
+        fonts.setHAnsiTheme(null);
+        fonts.setEastAsiaTheme(null);
+        fonts.setCstheme(null);
+        fonts.setAscii("Calibri");
+        fonts.setHAnsi("Calibri");
         textWidth = pkg.getDocumentModel().getSections().get(0).getPageDimensions().getWritableWidthTwips();
     }
 
@@ -151,8 +159,7 @@ public class ReportBuilder {
             throw failure;
         }
         pkg.save(wordOut);
-        // Two right tabs share the free space, which centres the text between them.
-        centerTabs.forEach(tab -> tab.setAlignment(STPTabAlignment.RIGHT));
+        centerTabs.forEach(r -> r.getContent().clear());
         Docx4J.toPDF(pkg, pdfOut);
         log.debug("Report written");
     }
@@ -198,7 +205,9 @@ public class ReportBuilder {
                 style.setBasedOn(based);
                 style.setPPr(factory.createPPr());
             }
-            main.getStyleDefinitionsPart().getJaxbElement().getStyle().add(style);
+            List<Style> styles = main.getStyleDefinitionsPart().getJaxbElement().getStyle();
+            styles.removeIf(s -> name.equalsIgnoreCase(s.getStyleId()));
+            styles.add(style);
         }
 
         public StyleBuilder font(String family) {
@@ -433,10 +442,11 @@ public class ReportBuilder {
             tab.setAlignment(alignment);
             tab.setRelativeTo(STPTabRelativeTo.MARGIN);
             tab.setLeader(STPTabLeader.NONE);
+            R r = run();
+            r.getContent().add(factory.createRPtab(tab));
             if (alignment == STPTabAlignment.CENTER) {
-                centerTabs.add(tab);
+                centerTabs.add(r);
             }
-            run().getContent().add(factory.createRPtab(tab));
             return this;
         }
 
