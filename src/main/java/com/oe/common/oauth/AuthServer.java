@@ -62,7 +62,7 @@ public class AuthServer {
                 server.createContext("/callback", this::onRedirect);
                 server.start();
             }
-            redirectUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/callback";
+            redirectUri = "http://localhost:" + server.getAddress().getPort() + "/callback";
             OAuth20Service service = provider.createService(redirectUri);
             OsUtil.openBrowser(service.getAuthorizationUrl(state));
             finished.await(WAIT_MINUTES, TimeUnit.MINUTES);
