@@ -79,7 +79,8 @@ public class LoginData {
         licenseStatus = license == null ? null : license.optString("status", null);
         licenseExpirationTime = license == null || !license.has("expiresAt") ? null
                 : Instant.ofEpochMilli(license.getLong("expiresAt"));
-        certification = json.optJSONObject("certification");
+        JSONObject c = json.optJSONObject("certification");
+        certification = c == null ? new JSONObject() : c;
         JSONObject p = json.optJSONObject("prefs");
         prefs = p == null ? new JSONObject() : p;
     }

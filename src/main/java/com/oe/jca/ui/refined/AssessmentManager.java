@@ -489,7 +489,7 @@ public class AssessmentManager {
 		}
 		recentFiles.put(filename, LocalDateTime.now());
 		if (recentFiles.size() > Const.LAST_OPENED_FILES_LIST_SIZE * 2) {
-			Stream<Map.Entry<String, LocalDateTime>> sorted = lastFilesOpened(false);   // gets the list sorted in date ascending order
+			Stream<Map.Entry<String, LocalDateTime>> sorted = recentFiles.entrySet().stream().sorted(Comparator.comparing(Map.Entry::getValue));   // the in-memory list, oldest first
 			Optional<Map.Entry<String, LocalDateTime>> last = sorted.findFirst();
 			last.ifPresent(entry -> {
 				LocalDateTime time = recentFiles.remove(entry.getKey());
