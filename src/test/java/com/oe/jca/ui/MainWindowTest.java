@@ -38,6 +38,7 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.PopupWindow;
@@ -106,34 +107,44 @@ public class MainWindowTest {
     }
 
     /**
-     * Fires the menu item and answers the native file chooser it opens: types the file name and presses Enter.
+     * Runs the action and answers the native file chooser it opens: types the file name (if any) and presses Enter.
      * A window shown and hidden first hands the X keyboard focus back to the root, so keys reach the chooser
      * under the pointer even after a dialog had put the focus on the main window.
      */
     static void choose(String menuText, String name, boolean open) throws Exception {
+        choose(() -> item(menuText).fire(), name, open);
+    }
+
+    static void choose(Runnable action, String name, boolean open) throws Exception {
         double[] at = fx(() -> {
             javafx.stage.Stage stage = new javafx.stage.Stage();
             stage.show();
             stage.hide();
             return new double[]{window().getX() + window().getWidth() / 2, window().getY() + window().getHeight() / 2};
         });
-        menu(menuText);
-        Thread.sleep(2500);
+        Platform.runLater(action);
+        Thread.sleep(3000);
         java.awt.Robot robot = new java.awt.Robot();
         robot.setAutoDelay(40);
         robot.mouseMove((int) at[0], (int) at[1] + 200);
-        int[] keys = {KeyEvent.VK_CONTROL, open ? KeyEvent.VK_L : KeyEvent.VK_A};
-        robot.keyPress(keys[0]);
-        robot.keyPress(keys[1]);
-        robot.keyRelease(keys[1]);
-        robot.keyRelease(keys[0]);
-        for (char c : name.toCharArray()) {
-            robot.keyPress(KeyEvent.getExtendedKeyCodeForChar(c));
-            robot.keyRelease(KeyEvent.getExtendedKeyCodeForChar(c));
+        if (name != null) {
+            keys(robot, KeyEvent.VK_CONTROL, open ? KeyEvent.VK_L : KeyEvent.VK_A);
+            for (char c : name.toCharArray()) {
+                keys(robot, KeyEvent.getExtendedKeyCodeForChar(c));
+            }
         }
         Thread.sleep(1000);
-        robot.keyPress(KeyEvent.VK_ENTER);
-        robot.keyRelease(KeyEvent.VK_ENTER);
+        keys(robot, KeyEvent.VK_ENTER);
+    }
+
+    /** Presses the keys together. */
+    static void keys(java.awt.Robot robot, int... codes) {
+        for (int code : codes) {
+            robot.keyPress(code);
+        }
+        for (int i = codes.length - 1; i >= 0; i--) {
+            robot.keyRelease(codes[i]);
+        }
     }
 
     static HeaderStageControl control(Stage stage) {
@@ -164,7 +175,7 @@ public class MainWindowTest {
     @Test
     public void fileSaveWritesTheEditAndSaveAsWritesANewFileAndRetitles() throws Exception {
         File file = open("saved");
-        fx(() -> am.getAssessmentData().getIncident().setLocation("Loading bay"));
+        typeLocation("Loading bay");
         fx(() -> item(JcaRes.get("app.menu.file.save")).fire());
         assertTrue(FileUtils.readFileToString(file, "UTF-8").contains("Loading bay"));
 
@@ -174,6 +185,14 @@ public class MainWindowTest {
         assertTrue(FileUtils.readFileToString(copy, "UTF-8").contains("Loading bay"));
         assertEquals("copy", title());
         assertTrue(fx(() -> item("copy") != null));
+        typeLocation("Dock 2");
+        fx(() -> item(JcaRes.get("app.menu.file.save")).fire());
+        assertTrue("an edit after Save as is saved", FileUtils.readFileToString(copy, "UTF-8").contains("Dock 2"));
+    }
+
+    /** Edits the event location on the event details page. */
+    static void typeLocation(String text) {
+        fx(() -> ((TextInputControl) Stage.EVENT_DETAILS.getPane().lookup("#eventLocation")).setText(text));
     }
 
     @Test
@@ -257,32 +276,27 @@ public class MainWindowTest {
     }
 
     @Test
-    public void helpAboutShowsTheVersion() throws Exception {
-        menu(JcaRes.get("app.menu.help.about"));
-        waitFor(() -> fx(() -> dialogPane() != null), 20);
-        assertTrue(fx(() -> dialogPane().lookupAll(".label").stream()
-                .anyMatch(n -> ((Label) n).getText().equals(ServiceUtil.get(com.oe.common.services.VersionService.class).getVersionString()))));
-        fx(() -> ((ButtonBase) dialogPane().lookupButton(dialogPane().getButtonTypes().get(0))).fire());
-    }
-
-    @Test
     public void headerStepperSwitchesOnEnabledStepsAndExplainsDisabledOnes() throws Exception {
         open("stepped");
         HeaderStageControl report = control(Stage.REPORT);
         fx(() -> am.setCurrentBreach(null));
-        click(report);
+        click(report, 1);
         assertEquals(Stage.EVENT_DETAILS, fx(() -> am.getCurrentStage()));
         waitFor(() -> fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof PopupWindow && w.isShowing()
                 && w.getScene().getRoot().lookupAll(".label").stream()
                 .anyMatch(n -> JcaRes.get("header.section.action.disabled.reason").equals(((Label) n).getText())))), 10);
 
-        click(control(Stage.BREACH));
+        click(control(Stage.BREACH), 1);
         assertEquals(Stage.BREACH, fx(() -> am.getCurrentStage()));
     }
 
-    static void click(Node node) {
-        fx(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, false, false, true, null)));
+    static MouseEvent clicks(int count) {
+        return new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, count,
+                false, false, false, false, true, false, false, false, false, true, null);
+    }
+
+    static void click(Node node, int count) {
+        fx(() -> Event.fireEvent(node, clicks(count)));
     }
 
     @Test

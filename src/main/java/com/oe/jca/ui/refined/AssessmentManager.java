@@ -274,6 +274,7 @@ public class AssessmentManager {
 			clearStagesStatuses();
 
 			setCurrentAssessmentFile(file);
+			setAssessmentData(null);  // Clear, so the pages rebind even to an equal document
 			setAssessmentData(docManager.readFrom(file));
 			// The status map restored below is applied after this call because setCurrentStage
 			// writes statuses for the previous and new stage.
