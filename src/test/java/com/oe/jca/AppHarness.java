@@ -4,12 +4,18 @@ import com.oe.common.framework.workspace.WorkspaceManager;
 import com.oe.common.model.LoginContext;
 import com.oe.common.model.LoginData;
 
+import com.oe.common.util.ServiceUtil;
+import com.sun.javafx.application.HostServicesDelegate;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javafx.application.HostServices;
 import javafx.application.Platform;
 
 import org.apache.commons.io.FileUtils;
@@ -47,6 +53,28 @@ public final class AppHarness {
                 + "license:{status:'license_active',expiresAt:" + (System.currentTimeMillis() + 86400000L * 90) + "}}")));
         fx(() -> wsm.show("main"));
         return wsm;
+    }
+
+    /** Replaces the desktop side of the program's HostServices with one that records the addresses it opens. */
+    public static void recordBrowser(List<String> opened) throws Exception {
+        Field delegate = HostServices.class.getDeclaredField("delegate");
+        delegate.setAccessible(true);
+        delegate.set(ServiceUtil.get(HostServices.class), new HostServicesDelegate() {
+            @Override
+            public String getCodeBase() {
+                return "";
+            }
+
+            @Override
+            public String getDocumentBase() {
+                return "";
+            }
+
+            @Override
+            public void showDocument(String uri) {
+                opened.add(uri);
+            }
+        });
     }
 
     public static <T> T fx(Callable<T> job) {

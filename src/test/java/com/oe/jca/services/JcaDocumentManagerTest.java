@@ -10,6 +10,8 @@ import com.oe.jca.model.AnnoNote;
 import com.oe.jca.model.AssessmentData;
 import com.oe.jca.model.BreachData;
 import com.oe.jca.model.JcaId;
+import com.oe.jca.model.references.Location;
+import com.oe.jca.model.references.Organization;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,6 +49,8 @@ public class JcaDocumentManagerTest {
         data.getEmployeeInfo().setFirstName("Ann");
         data.getEmployeeInfo().setLastName("Lee");
         data.getEmployeeInfo().setEmail("ann.lee@example.com");
+        data.getEmployeeInfo().setOrganization(new Organization("Logistics"));
+        data.getEmployeeInfo().getLocations().add(new Location("Dock 2"));
         data.getInvestigation().setActual("The valve was left open");
         data.getInvestigation().setExplain("Rushed shift change");
         data.getBreaches().add(breach("First", JcaId.A, "AY", "note one"));
@@ -60,6 +64,7 @@ public class JcaDocumentManagerTest {
         AssessmentData read = docMgr.readFrom(file);
         assertEquals(data, read);
         assertEquals(2, read.getBreaches().size());
+        assertEquals("Dock 2", read.getEmployeeInfo().getLocations().get(0).getName());
         assertEquals("note two", read.getBreaches().get(1).getOrCreate(JcaId.byPath("CN")).getNotes().get(0).getValue());
         assertFalse(docMgr.isDirty(read.getClientDocumentId()));
 

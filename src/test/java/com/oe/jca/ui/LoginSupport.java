@@ -7,10 +7,8 @@ import com.oe.common.ui.MaskablePane;
 import com.oe.common.util.ServiceUtil;
 import com.oe.jca.App;
 import com.oe.jca.AppHarness;
+import com.oe.jca.StandIn;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -27,33 +25,22 @@ import javafx.stage.Window;
 public final class LoginSupport {
 
     /** Licence-level bearer token the stand-in accepts in tests (its --test-token). */
-    public static final String TOKEN = "test-licence-session";
+    public static final String TOKEN = StandIn.TOKEN;
     /** A well-formed key; the stand-in refuses every key. */
     public static final String KEY = "ABCDEFGHJKLMNPQRSTUV";
 
-    private static Process server;
-    private static final StringBuffer serverLog = new StringBuffer();
-    private static int port;
+    private static StandIn server;
 
     private LoginSupport() {
     }
 
     /** Starts the stand-in on a free port; stop it with {@link #stopServer} at the end of the class. */
     public static void startServer() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        server = new ProcessBuilder("python3", "stubs/server/backend.py", "--port", String.valueOf(port),
-                "--test-token", TOKEN).redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(server.getInputStream()))
-                .lines().forEach(line -> serverLog.append(line).append('\n')));
-        reader.setDaemon(true);
-        reader.start();
-        AppHarness.waitFor(() -> serverLog.indexOf("Back-end stand-in on") >= 0, 20);
+        server = new StandIn();
     }
 
     public static String baseUrl() {
-        return "http://localhost:" + port;
+        return server.url;
     }
 
     /** Points the registered settings at the stand-in (user settings win over application.properties). */
@@ -65,21 +52,17 @@ public final class LoginSupport {
     }
 
     public static String serverLog() {
-        return serverLog.toString();
+        return server.log();
     }
 
     /** Waits until the stand-in's log has a match of the pattern and returns the first group, or the match. */
     public static String waitLog(String regex) throws InterruptedException {
-        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(regex);
-        AppHarness.waitFor(() -> pattern.matcher(serverLog).find(), 10);
-        java.util.regex.Matcher m = pattern.matcher(serverLog);
-        m.find();
-        return m.groupCount() > 0 ? m.group(1) : m.group();
+        return server.waitLog(regex);
     }
 
     public static void stopServer() {
         if (server != null) {
-            server.destroy();
+            server.close();
         }
     }
 

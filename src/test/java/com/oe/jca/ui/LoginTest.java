@@ -23,7 +23,6 @@ import com.oe.common.util.ServiceUtil;
 import com.oe.jca.AppHarness;
 import com.oe.jca.JcaConst;
 import com.oe.jca.services.ServerPropertiesService;
-import com.sun.javafx.application.HostServicesDelegate;
 
 import java.lang.reflect.Field;
 import java.net.ConnectException;
@@ -34,7 +33,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javafx.application.HostServices;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Labeled;
@@ -76,24 +74,7 @@ public class LoginTest {
             }
         });
         // The user's browser: records the address the program opens.
-        Field delegate = HostServices.class.getDeclaredField("delegate");
-        delegate.setAccessible(true);
-        delegate.set(ServiceUtil.get(HostServices.class), new HostServicesDelegate() {
-            @Override
-            public String getCodeBase() {
-                return "";
-            }
-
-            @Override
-            public String getDocumentBase() {
-                return "";
-            }
-
-            @Override
-            public void showDocument(String uri) {
-                opened.add(uri);
-            }
-        });
+        AppHarness.recordBrowser(opened);
     }
 
     @AfterClass

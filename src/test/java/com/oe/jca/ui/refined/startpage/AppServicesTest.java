@@ -15,6 +15,7 @@ import com.oe.common.framework.workspace.WorkspaceManager;
 import com.oe.common.services.IPropertyService;
 import com.oe.common.services.VersionService;
 import com.oe.common.util.ServiceUtil;
+import com.oe.jca.StandIn;
 import com.oe.jca.App;
 import com.oe.jca.AppHarness;
 import com.oe.jca.bundles.JcaRes;
@@ -100,7 +101,7 @@ public class AppServicesTest {
     @Test
     public void uncaughtErrorShowsDialogAndSendsReport() throws Exception {
         AppHarness.startLoggedIn();
-        try (StartPageSupport.StandIn server = new StartPageSupport.StandIn()) {
+        try (StandIn server = new StandIn()) {
             // the reporter takes honeybadger.url when the program starts: start it again for the stand-in
             ServiceUtil.get(IPropertyService.class).put("honeybadger.url", server.url);
             Object handler = Thread.getDefaultUncaughtExceptionHandler();

@@ -21,6 +21,7 @@ import com.oe.common.services.VersionService;
 import com.oe.common.ui.dialogs.PDFViewDialog;
 import com.oe.common.util.LocalDateConverter;
 import com.oe.common.util.ServiceUtil;
+import com.oe.jca.StandIn;
 import com.oe.jca.AppHarness;
 import com.oe.jca.bundles.JcaRes;
 import com.oe.jca.ui.refined.filemanager.DBManager;
@@ -131,7 +132,7 @@ public class ProfilePaneTest {
                 {(major + 1) + ".0.0", true}, {running.getVersionString(), false},
                 {(major - 1) + "." + (minor + 10) + "." + (build + 10), false}};
         for (Object[] c : cases) {
-            try (StartPageSupport.StandIn server = new StartPageSupport.StandIn("--latest-version", (String) c[0])) {
+            try (StandIn server = new StandIn("--latest-version", (String) c[0])) {
                 fire(check);
                 String expected = (Boolean) c[1] ? String.format(Res.get("version.check.available"), c[0], running.getVersionString())
                         : String.format(Res.get("version.check.uptodate"), running.getVersionString());

@@ -14,6 +14,7 @@ import com.oe.common.model.LoginContext;
 import com.oe.common.services.VersionService;
 import com.oe.common.util.FileUtil;
 import com.oe.common.util.ServiceUtil;
+import com.oe.jca.StandIn;
 import com.oe.jca.AppHarness;
 import com.oe.jca.model.Certification;
 
@@ -45,7 +46,7 @@ public class TrainingPaneTest {
     @Test
     public void takeCourseThenCeSurveyReachProfileAndServer() throws Exception {
         AppHarness.startLoggedIn();
-        try (StartPageSupport.StandIn server = new StartPageSupport.StandIn()) {
+        try (StandIn server = new StandIn()) {
             server.login();
             TrainingPane pane = (TrainingPane) screen(StartPage.Screens.TRAINING);
             WebView web = startAndWaitFor(pane, "Training", () -> click(node(pane, "butLaunchTraining")));
