@@ -2,8 +2,11 @@ package com.oe.jca.ui.refined;
 
 import static com.oe.jca.AppHarness.fx;
 import static com.oe.jca.AppHarness.waitFor;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.oe.common.reports.IReportService;
+import com.oe.common.reports.ReportType;
 import com.oe.common.services.IPropertyService;
 import com.oe.common.util.ServiceUtil;
 import com.oe.jca.AppHarness;
@@ -14,6 +17,7 @@ import com.oe.jca.ui.refined.filemanager.DBManager;
 
 import java.io.File;
 import java.security.Permission;
+import java.util.List;
 
 import javafx.application.Platform;
 import javafx.scene.control.ButtonType;
@@ -21,11 +25,14 @@ import javafx.scene.control.ButtonType;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
-/** File > Exit with unsaved changes: Yes saves the assessment, then the settings are saved and the program ends. */
+/**
+ * File > Exit with unsaved changes: Yes saves the assessment, then the settings are saved, the report temp files
+ * removed and the program ends.
+ */
 public class FileExitTest {
 
     @Test
-    public void exitSavesTheChangedAssessmentAndTheSettings() throws Exception {
+    public void exitSavesTheChangedAssessmentAndTheSettingsAndRemovesReports() throws Exception {
         AppHarness.startLoggedIn();
         AssessmentManager am = AssessmentManager.inst();
         File file = DBManager.getHomePath().resolve("exit.jcat").toFile();
@@ -36,6 +43,9 @@ public class FileExitTest {
             am.getAssessmentData().getIncident().setLocation("Gate 9");
         });
         ServiceUtil.get(IPropertyService.class).put("last.login", "exit@example.com");
+        List<File> reports = ServiceUtil.get(IReportService.class).generate(ReportType.SUMMARY,
+                am.getAssessmentData().getClientDocumentId());
+        assertTrue(reports.get(0).exists() && reports.get(1).exists());
 
         int[] exitStatus = {-1};
         System.setSecurityManager(new SecurityManager() {
@@ -61,5 +71,6 @@ public class FileExitTest {
         assertTrue(FileUtils.readFileToString(file, "UTF-8").contains("Gate 9"));
         assertTrue(FileUtils.readFileToString(new File(System.getProperty("user.home"),
                 ".outcomeengenuity/jca/conf/client.properties"), "UTF-8").contains("last.login=exit@example.com"));
+        assertFalse(reports.get(0).exists() || reports.get(1).exists());
     }
 }
