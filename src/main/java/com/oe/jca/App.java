@@ -170,6 +170,8 @@ public class App extends Application {
 					String path = Paths.get(((FileAppender)appender).getFile()).toString();
 					((FileAppender)appender).setFile(path.replace(File.separator + "jca" + File.separator + "logs",
 							File.separator + "jca_demo" + File.separator + "logs"));
+					// setFile only records the name; activateOptions opens the new file.
+					((FileAppender)appender).activateOptions();
 				} else if (appender instanceof ConsoleAppender) {
 					LogManager.getRootLogger().removeAppender(appender);
 				}

@@ -49,7 +49,9 @@ public class LDAPSupport {
         JSONObject json = new JSONObject()
                 .put("user", new JSONObject().put("id", getWinUserName()).put("email", user.emailAddress())
                         .put("firstName", user.firstName()).put("lastName", user.lastName()))
-                .put("certification", new JSONObject());
+                .put("certification", new JSONObject())
+                // No licence was confirmed by the server: inactive, expired at the epoch.
+                .put("license", new JSONObject().put("status", "license_inactive").put("expiresAt", 0));
         return new LoginData(json);
     }
 

@@ -17,7 +17,8 @@ public abstract class DefaultReportService implements IReportService {
 
     private static final Logger log = LoggerFactory.getLogger(DefaultReportService.class);
 
-    private final File reportDir = new File(OsUtil.getAppTmp(), "reports");
+    /** The report folder; the PDF export also writes its images here. */
+    public static final File reportDir = new File(OsUtil.getAppTmp(), "reports");
 
     public void init() {
         if (!reportDir.exists() && !reportDir.mkdirs()) {

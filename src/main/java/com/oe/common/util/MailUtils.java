@@ -21,15 +21,20 @@ public class MailUtils {
         IPropertyService prop = ServiceUtil.get(IPropertyService.class);
         String address = prop == null ? "" : prop.getOrDefault("support.email", "support@vendor.example");
         String uri = "mailto:" + address + "?subject=" + encode(subject) + "&body=" + encode(body);
-        try {
-            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MAIL)) {
-                Desktop.getDesktop().mail(URI.create(uri));
-            } else {
-                OsUtil.openBrowser(uri);
+        // AWT's desktop calls may never return on the FX thread, so they run on a thread of their own.
+        Thread mailer = new Thread(() -> {
+            try {
+                if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MAIL)) {
+                    Desktop.getDesktop().mail(URI.create(uri));
+                } else {
+                    OsUtil.openBrowser(uri);
+                }
+            } catch (Exception e) {
+                log.error("Can't open the mail client for " + uri, e);
             }
-        } catch (Exception e) {
-            log.error("Can't open the mail client for " + uri, e);
-        }
+        }, "mail-to-support");
+        mailer.setDaemon(true);
+        mailer.start();
     }
 
     private static String encode(String text) {

@@ -24,7 +24,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.Clipboard;
-import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
 
@@ -216,8 +215,9 @@ public class LicenseKeyController extends DefaultWorkspaceController<String> {
 
 		@Override
 		public void handle(KeyEvent event) {
-			// Enter moves to the next field instead of being typed.
-			if (event.getCode().equals(KeyCode.ENTER)) {
+			// Enter moves to the next field instead of being typed. A KEY_TYPED event has no key
+			// code, so Enter is told by its character.
+			if (event.getCharacter().equals("\r")) {
 				if (next != null) {
 					next.requestFocus();
 				}

@@ -85,6 +85,9 @@ public class LicenseKeyTest {
         type("key2", "O0EFGHJ");
         assertEquals("abCD-EFGH---", keyText());
         assertEquals(node("key3"), fx(() -> wsm.getScene().getFocusOwner()));
+        type("key3", "\r");
+        assertEquals("abCD-EFGH---", keyText());
+        assertEquals(node("key4"), fx(() -> wsm.getScene().getFocusOwner()));
     }
 
     @Test

@@ -251,9 +251,11 @@ public class MainWindowTest {
 
     @Test
     public void editMenuUndoRedoCutCopyPasteWorkOnTheFocusedField() throws Exception {
-        TextField field = fx(() -> {
-            TextField f = new TextField("alpha beta");
-            ((javafx.scene.layout.Pane) wsm.getScene().getRoot().lookup(".work-pane")).getChildren().add(f);
+        open("edited");
+        fx(() -> am.setCurrentStage(Stage.EVENT_DETAILS));
+        TextInputControl field = fx(() -> {
+            TextInputControl f = (TextInputControl) Stage.EVENT_DETAILS.getPane().lookup("#eventLocation");
+            f.setText("alpha beta");
             f.requestFocus();
             f.selectRange(0, 5);
             return f;
@@ -271,8 +273,13 @@ public class MainWindowTest {
         fx(() -> item(JcaRes.get("app.menu.edit.copy")).fire());
         fx(() -> field.end());
         fx(() -> item(JcaRes.get("app.menu.edit.paste")).fire());
-        assertEquals(" betaalphabeta", fx(() -> field.getText()));
-        fx(() -> ((javafx.scene.layout.Pane) field.getParent()).getChildren().remove(field));
+        assertEquals(" betaalphabeta", fx(() -> am.getAssessmentData().getIncident().getLocation()));
+    }
+
+    @Test
+    public void helpLogsLeavesTheWindowUsable() throws Exception {
+        Platform.runLater(() -> item(JcaRes.get("app.menu.help.logs")).fire());
+        assertTrue("the window still answers", fx(() -> window().isShowing()));
     }
 
     @Test

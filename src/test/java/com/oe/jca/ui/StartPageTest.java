@@ -103,7 +103,7 @@ public class StartPageTest {
         MainWindowTest.choose(() -> ((ButtonBase) open.lookup("#butCreate")).fire(), null, false);
         waitFor(() -> fx(() -> am.getAssessmentData() != null), 20);
         assertEquals(DBManager.getHomePath().toFile(), am.getCurrentAssessmentFile().getParentFile());
-        assertTrue(am.getCurrentAssessmentFile().getName().startsWith("gamma"));
+        assertEquals("gamma.jcat", am.getCurrentAssessmentFile().getName());
         assertEquals(Stage.EVENT_DETAILS, fx(() -> am.getCurrentStage()));
         assertEquals("", fx(() -> ((TextInputControl) open.lookup("#txtNewFileName")).getText()));
     }

@@ -1,5 +1,7 @@
 package com.oe.common.reports.builder;
 
+import com.oe.common.reports.DefaultReportService;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -160,7 +162,17 @@ public class ReportBuilder {
         }
         pkg.save(wordOut);
         centerTabs.forEach(r -> r.getContent().clear());
-        Docx4J.toPDF(pkg, pdfOut);
+        // docx4j writes the report's images to java.io.tmpdir (its header measuring pass ignores
+        // the image folder setting), so for the export that is the report folder cleanup() empties.
+        synchronized (ReportBuilder.class) {
+            String tmpDir = System.getProperty("java.io.tmpdir");
+            System.setProperty("java.io.tmpdir", DefaultReportService.reportDir.getPath());
+            try {
+                Docx4J.toPDF(pkg, pdfOut);
+            } finally {
+                System.setProperty("java.io.tmpdir", tmpDir);
+            }
+        }
         log.debug("Report written");
     }
 

@@ -271,8 +271,8 @@ public class AlgorithmDetails extends WorkflowPage {
 		txtNote.setText(currentBreach.getOrCreate(currentBreach.getPath()).getNotes().get(0).getValue());
 		txtNote.textProperty().addListener(txtNodeListener);
 
-		// Update help context.
-		AssessmentManager.inst().setHelpContext(currentBreach.getPath().getPath());
+		// Update help context (only while this page is shown, like the stage change above).
+		if (isActive) AssessmentManager.inst().setHelpContext(currentBreach.getPath().getPath());
 
 		doLayout();
 	}

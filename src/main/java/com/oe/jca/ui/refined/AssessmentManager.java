@@ -310,6 +310,8 @@ public class AssessmentManager {
     	fc.getExtensionFilters().add(new FileChooser.ExtensionFilter(JcaRes.get("sequence.home.nameAndSave.dialog.files"), "*.jcat"));
     	fc.setInitialFileName(defaultName);
     	File file = fc.showSaveDialog(window);
+    	// Some save dialogs (GTK) do not add the filter's extension to the name.
+    	if (file != null && !file.getName().endsWith(".jcat")) file = new File(file.getPath() + ".jcat");
         if (file != null) {
         	// The current document is saved if dirty before a fresh one replaces it. Returns null
         	// if the dialog is cancelled.

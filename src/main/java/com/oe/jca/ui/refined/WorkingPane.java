@@ -253,13 +253,18 @@ public class WorkingPane extends StackPane implements IWorkspaceController {
         mnuLogs.setOnAction(event -> {
             if (Desktop.isDesktopSupported()) {
                 // On platforms without Desktop support this item does nothing; the support mail is
-                // started only after the folder opened without an IOException.
-                try {
-                    Desktop.getDesktop().open(new File(new LogService().getLogsFolder()));
-                    MailUtils.sendMailToSupport("log files", "Here go the log files attached");
-                } catch (IOException e) {
-                    log.error("Error opening logs folder", e);
-                }
+                // started only after the folder opened without an IOException. AWT's desktop calls
+                // may never return on the FX thread, so they run on a thread of their own.
+                Thread opener = new Thread(() -> {
+                    try {
+                        Desktop.getDesktop().open(new File(new LogService().getLogsFolder()));
+                        MailUtils.sendMailToSupport("log files", "Here go the log files attached");
+                    } catch (IOException e) {
+                        log.error("Error opening logs folder", e);
+                    }
+                }, "open-logs");
+                opener.setDaemon(true);
+                opener.start();
             }
         });
 

@@ -2,6 +2,7 @@ package com.oe.jca.ui.refined;
 
 import static com.oe.jca.AppHarness.fx;
 import static com.oe.jca.AppHarness.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import com.oe.jca.ui.refined.filemanager.DBManager;
 
 import java.io.File;
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -43,6 +45,8 @@ public class FileExitTest {
             am.getAssessmentData().getIncident().setLocation("Gate 9");
         });
         ServiceUtil.get(IPropertyService.class).put("last.login", "exit@example.com");
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        List<String> tmpBefore = Arrays.asList(tmp.list());
         List<File> reports = ServiceUtil.get(IReportService.class).generate(ReportType.SUMMARY,
                 am.getAssessmentData().getClientDocumentId());
         assertTrue(reports.get(0).exists() && reports.get(1).exists());
@@ -72,5 +76,7 @@ public class FileExitTest {
         assertTrue(FileUtils.readFileToString(new File(System.getProperty("user.home"),
                 ".outcomeengenuity/jca/conf/client.properties"), "UTF-8").contains("last.login=exit@example.com"));
         assertFalse(reports.get(0).exists() || reports.get(1).exists());
+        assertEquals("no report image is left in the temp folder", List.of(),
+                Arrays.stream(tmp.list()).filter(n -> n.contains("_image_") && !tmpBefore.contains(n)).toList());
     }
 }

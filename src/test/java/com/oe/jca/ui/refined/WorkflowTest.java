@@ -162,6 +162,9 @@ public class WorkflowTest {
         Platform.runLater(() -> ((ButtonBase) node(page, "breachB")).fire());
         press("OK");
         assertEquals(JcaId.B, am.getCurrentBreach().getStart());
+        sync();
+        HelpPane help = find(HelpPane.class);
+        assertEquals(JcaRes.get("jcaid.def.breachTypeB"), fx(() -> ((Label) node(help, "lblDefinition")).getText()));
         assertEquals(1, data.getBreaches().size());
         assertEquals("", am.getCurrentBreach().getDescription());
         assertTrue(node(page, "expectation").isVisible());
@@ -281,6 +284,9 @@ public class WorkflowTest {
         fx(() -> am.saveAssessment(true, false));
         assertEquals(StageStatus.VISITED, JcaDocumentManager.inst().readFrom(FILE).getStages().get(Stage.INVESTIGATION));
         fx(() -> am.loadAssessment(FILE, false));
+        sync();
+        HelpPane help = find(HelpPane.class);
+        assertFalse("the event page has no help", fx(() -> node(help, "lblDefinition").isVisible()));
         assertEquals(StageStatus.VISITED, control(Stage.INVESTIGATION).getCurrentStatus());
         assertTrue("a named assessment opens with the investigation on", control(Stage.INVESTIGATION).isEnabled());
         assertEquals(StageStatus.NON_VISITED, control(Stage.REPORT).getCurrentStatus());

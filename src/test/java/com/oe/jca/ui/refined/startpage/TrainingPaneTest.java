@@ -55,7 +55,7 @@ public class TrainingPaneTest {
             fx(() -> web.getEngine().executeScript("document.getElementById('notes').click()"));
             waitFor(() -> fx(() -> Window.getWindows().stream().anyMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane
                     && ((DialogPane) w.getScene().getRoot()).getContent() instanceof WebView
-                    && "Course notes".equals(((WebView) ((DialogPane) w.getScene().getRoot()).getContent()).getEngine().getTitle()))), 20);
+                    && "Course notes (placeholder)".equals(((WebView) ((DialogPane) w.getScene().getRoot()).getContent()).getEngine().getTitle()))), 20);
 
             // four of five right: 80 points, just enough to pass
             fx(() -> web.getEngine().executeScript("['q1','q2','q4','q5'].forEach(function (q) {"
