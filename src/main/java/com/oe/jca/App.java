@@ -61,6 +61,7 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.stream.Stream;
 
 import javafx.application.Application;
 import javafx.application.HostServices;
@@ -247,9 +248,9 @@ public class App extends Application {
 		ServiceUtil.put(HostServices.class, getHostServices());
 		ServiceUtil.put(ServerPropertiesService.class, (serverPropertiesService = new ServerPropertiesService()));
 		ServiceUtil.put(LogService.class, (logService = new LogService()));
-		try {
+		try (Stream<Path> demoFiles = Files.list(DBManager.getHomePath(true))) {
 			// Fill an empty home folder with the bundled demo files
-			if(Files.list(DBManager.getHomePath(true)).count() == 0) {
+			if(demoFiles.count() == 0) {
 				FileUtil.copyResourceFolder(App.class.getClassLoader(), "demo_mode", DBManager.getHomePath(true));
 			}
 		} catch (IOException | URISyntaxException e) {

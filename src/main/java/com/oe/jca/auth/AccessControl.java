@@ -30,7 +30,7 @@ public class AccessControl {
     public static boolean hasAccess(String subject, String action, Object object) {
         if (!useAccessControl) return true;
         EmployeeInfo loggedEmployee = getCurrentEmployee();
-        if (loggedEmployee == null) return true;
+        if (loggedEmployee == null) return false;
 
         Role role = LoginContext.inst().getAuthUser().getRole();
         RequiredScope requiredScope = determineRequiredScope(loggedEmployee, subject, action, object);

@@ -235,12 +235,14 @@ public class BreachData {
     }
 
     // The path is stored first so that checkPath tests the new value. The loop then records the
-    // branch taken after each prefix. For path "ABC", the annotation keyed "A" gets next "B" and
-    // the one keyed "AB" gets next "C". A one-character path records nothing.
+    // branch taken after each prefix of the path kept, which is the start's path when checkPath
+    // rejected the new one. For path "ABC", the annotation keyed "A" gets next "B" and the one keyed
+    // "AB" gets next "C". A one-character path records nothing.
     @Element(required = false)
     public void setPath(JcaId path) {
         this.path.set(path);
         checkPath();
+        path = getPath();
         char[] chars = path.getPath().toCharArray();
         for (int i = 0; i < chars.length - 1; i++) {
             Annotations anno = getOrCreate(JcaId.byPath(path.getPath().substring(0, i + 1)));

@@ -4,7 +4,6 @@ import com.oe.common.Const;
 
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
@@ -295,14 +294,12 @@ public class Incident {
 	public void setDateBreachAsLocalTime(LocalTime time) {
 		// Setting a time before any date uses today's date.
 		final LocalDate localDate = (getDateBreachAsLocalDate() == null ? LocalDate.now() : getDateBreachAsLocalDate());
-		// The null branch takes the offset in force now, while the other branch takes the offset
-		// of the chosen date and time. On a date whose offset differs, midnight lands one offset
-		// change away from that date's own midnight.
+		// Both branches take the zone offset in force on the chosen date at the chosen time.
 		if (time == null) {
-			// Midnight of that date, using the current zone offset.
+			// Midnight of that date, using that date's zone offset.
 			setDateBreach(localDate
 												.atTime(LocalTime.MIDNIGHT)
-												.toInstant(ZoneId.systemDefault().getRules().getOffset(LocalDateTime.now()))
+												.toInstant(ZoneId.systemDefault().getRules().getOffset(localDate.atTime(LocalTime.MIDNIGHT)))
 												.toEpochMilli());
 
 		}
@@ -350,10 +347,10 @@ public class Incident {
 		// With no end date yet, the time is applied to today.
 		final LocalDate localDate = (getEventEndedDateAsLocalDate() == null ? LocalDate.now() : getEventEndedDateAsLocalDate());
 		if (time == null) {
-			// Midnight of that date, using the current zone offset.
+			// Midnight of that date, using that date's zone offset.
 			setEventEndedDate(localDate
 														.atTime(LocalTime.MIDNIGHT)
-														.toInstant(ZoneId.systemDefault().getRules().getOffset(LocalDateTime.now()))
+														.toInstant(ZoneId.systemDefault().getRules().getOffset(localDate.atTime(LocalTime.MIDNIGHT)))
 														.toEpochMilli());
 
 		}
@@ -397,6 +394,7 @@ public class Incident {
 		dest.setDateAnalysis(getDateAnalysis());
 		dest.setDateBreach(this.getDateBreach());
 		dest.setDateSubmit(getDateSubmit());
+		dest.setEventEndedDate(getEventEndedDate());
 		dest.setLocation(getLocation());
 	}
 
@@ -415,6 +413,7 @@ public class Incident {
 																.append(getDateAnalysis(), that.getDateAnalysis())
 																.append(getDateBreach(), that.getDateBreach())
 																.append(getDateSubmit(), that.getDateSubmit())
+																.append(getEventEndedDate(), that.getEventEndedDate())
 																.append(getLocation(), that.getLocation())
 																.isEquals();
 	}

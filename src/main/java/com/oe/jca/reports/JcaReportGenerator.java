@@ -31,6 +31,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -348,8 +349,10 @@ public class JcaReportGenerator extends AbstractReportGenerator {
                                 .addParagraph(simple_text, breach.getHarm());
                     }
 
-                    // Chart
-                    addAssessmentChart(builder, breach);
+                    // Chart, left out in unit tests, which run without the JavaFX toolkit
+                    if (!isUnitTestRunning) {
+                        addAssessmentChart(builder, breach);
+                    }
                     // The chart has already been added to the builder when addAssessmentChart
                     // returns, because that method waits for the JavaFX task. The action
                     // paragraphs therefore always follow the chart.
@@ -454,46 +457,55 @@ public class JcaReportGenerator extends AbstractReportGenerator {
     /**
      * Renders the breach's plan chart on the JavaFX Application Thread and adds it to the builder
      * as a centred image. This must be called from a thread other than the JavaFX Application
-     * Thread. Otherwise await() blocks the only thread that could run the queued task.
+     * Thread. Otherwise await() blocks the only thread that could run the queued task. A failure in
+     * the FX task is rethrown here.
      */
     private void addAssessmentChart(ReportBuilder builder, BreachData breach) throws InterruptedException {
 
         // A count of one means the caller resumes exactly when the FX task calls countDown().
         CountDownLatch latch = new CountDownLatch(1);
+        AtomicReference<RuntimeException> failure = new AtomicReference<>();
         // JavaFX nodes and scenes must be created and laid out on the FX thread. That is why all
         // of the chart work happens inside runLater.
         Platform.runLater(() -> {
-            Pane scrollPane = new Pane();
-            RefinedPlanPane node = RefinedPlanPane.buildPlanPane(data, breach.getStart(), scrollPane);
-            node.setBreachData(breach, null);
-            Stage stage = new Stage(StageStyle.UTILITY);
-            VBox root = new VBox();
-            // Stylesheets only apply to nodes that belong to a Scene. The Stage is not shown here;
-            // it only hosts the Scene.
-            Scene scene = new Scene(root);
-            scene.getStylesheets().add("style.css");
-            scene.getStylesheets().add("/views/refined/SequenceView.css");
-            stage.setScene(scene);
-            root.getChildren().add(scrollPane);
-            // Lays out the tree before the image is taken, so node.getWidth() reflects the styled
-            // size.
-            root.layout();
+            try {
+                Pane scrollPane = new Pane();
+                RefinedPlanPane node = RefinedPlanPane.buildPlanPane(data, breach.getStart(), scrollPane);
+                node.setBreachData(breach, null);
+                Stage stage = new Stage(StageStyle.UTILITY);
+                VBox root = new VBox();
+                // Stylesheets only apply to nodes that belong to a Scene. The Stage is not shown here;
+                // it only hosts the Scene.
+                Scene scene = new Scene(root);
+                scene.getStylesheets().add("style.css");
+                scene.getStylesheets().add("/views/refined/SequenceView.css");
+                stage.setScene(scene);
+                root.getChildren().add(scrollPane);
+                // Lays out the tree before the image is taken, so node.getWidth() reflects the styled
+                // size.
+                root.layout();
 
-            // This is integer division: 11340 / 1350 is 8, so ratio is 8.0. The image width is the
-            // node width times 8, and the third argument is 8.0 / 8.0 * 2.0 = 2.0.
-            int pageWidth = 11340;
-            int maxNodeWidth = 1350;
-            double ratio = pageWidth / maxNodeWidth;
+                // This is integer division: 11340 / 1350 is 8, so ratio is 8.0. The image width is the
+                // node width times 8, and the third argument is 8.0 / 8.0 * 2.0 = 2.0.
+                int pageWidth = 11340;
+                int maxNodeWidth = 1350;
+                double ratio = pageWidth / maxNodeWidth;
 
-            builder.addParagraph(image)
-                   .addImage(root, Math.round(node.getWidth() * ratio), ratio/8.0*2.0);
-
-            // Released only after the image has been added, so the next builder call cannot
-            // overtake it.
-            latch.countDown();
+                builder.addParagraph(image)
+                       .addImage(root, Math.round(node.getWidth() * ratio), ratio/8.0*2.0);
+            } catch (RuntimeException e) {
+                failure.set(e);
+            } finally {
+                // Released only after the image has been added or the task has failed, so the next
+                // builder call cannot overtake it.
+                latch.countDown();
+            }
         });
         // Blocks the report thread until the FX task has finished.
         latch.await();
+        if (failure.get() != null) {
+            throw failure.get();
+        }
     }
 
     /**

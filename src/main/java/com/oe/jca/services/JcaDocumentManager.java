@@ -396,7 +396,7 @@ public class JcaDocumentManager {
 						}
 
 						// Now write the assessment, but just add a dependency on the employee.
-						AssessmentWriteTask writeAssessment = writeAssessment(doc.getClientDocumentId(), false);
+						AssessmentWriteTask writeAssessment = writeAssessment(doc.getClientDocumentId(), closeAfter);
 						writeAssessment.setDependency(employeeWriteTask);
 						res.add(writeAssessment);
 					} else {

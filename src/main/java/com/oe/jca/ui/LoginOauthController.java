@@ -51,7 +51,8 @@ public class LoginOauthController extends DefaultWorkspaceController<String> {
 
     private boolean didInit = false;
     private JCAAppControlService appControlService;
-    private AuthServer authServer;
+    private volatile AuthServer authServer;
+    private Timer timer;
 
     @Override
     public void onBeforeLoad() {
@@ -136,8 +137,11 @@ public class LoginOauthController extends DefaultWorkspaceController<String> {
 
     private void delayStartLocalServer() {
         // The timer thread is a daemon. startLocalServer runs on it, and only the re-enable step
-        // is sent to the FX thread.
-        Timer timer = new Timer("TryAgain", true);
+        // is sent to the FX thread. A start still waiting is cancelled, so only one server starts.
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer("TryAgain", true);
         TimerTask task = new TimerTask() {
             @Override
             public void run() {

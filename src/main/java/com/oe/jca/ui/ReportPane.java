@@ -186,8 +186,8 @@ public class ReportPane extends VBox {
      */
     private void saveAs(File file, String fileName) {
         
-        // Default to the My Documents folder if no folder was remembered
-        if (initialPdfPath.isEmpty()) {
+        // Default to the My Documents folder if no folder was remembered or it is gone
+        if (initialPdfPath.isEmpty() || !new File(initialPdfPath).isDirectory()) {
             initialPdfPath = DBManager.getMyDocumentsSubFolder("").toString();
         }
         FileChooser fc = new FileChooser();
@@ -227,7 +227,11 @@ public class ReportPane extends VBox {
             }
             appControlService.setBusy(false);
         });
-        task.setOnFailed(wse -> { appControlService.setBusy(false); });
+        task.setOnFailed(wse -> {
+            appControlService.setBusy(false);
+            log.error("Error in FileCopyTask", task.getException());
+            Message.error(task, "");
+        });
         TaskUtil.start(task);
         
     }
@@ -247,7 +251,11 @@ public class ReportPane extends VBox {
 			}
 			appControlService.setBusy(false); 
 		});
-		task.setOnFailed(wse -> { appControlService.setBusy(false); });
+		task.setOnFailed(wse -> {
+			appControlService.setBusy(false);
+			log.error("Error in PrintPdfTask", task.getException());
+			Message.error(task, "");
+		});
 		task.setOnCancelled(wse -> {appControlService.setBusy(false); });
 		TaskUtil.start(task);		
 	}
@@ -319,7 +327,7 @@ public class ReportPane extends VBox {
 			}
 
 			// Handle larger than max pages
-			if (imageResults.size() >= maxPages) {
+			if (pageResults.get() > maxPages) {
 			    String msg = String.format(Res.get("reporttab.overflow"), maxPages, pageResults.get());
                 Label overflow = new Label(msg);
                 overflow.getStyleClass().add("label-overflow");

@@ -76,7 +76,10 @@ public class AccessControlTest {
         assertTrue(AccessControl.hasAccessToUtility("tag", "write"));
         assertFalse(AccessControl.hasAccessToUtility("property", "write"));
 
+        // without an employee record for the logged-in person, or with nobody logged in, nothing is granted
         LoginContext.inst().setAuthUser(new LoginData(new JSONObject("{user:{id:'1',person:{id:7}},role:{privileges:[]}}")));
-        assertTrue(AccessControl.hasAccess("jca", "write", stranger));
+        assertFalse(AccessControl.hasAccess("jca", "write", stranger));
+        LoginContext.inst().setAuthUser(null);
+        assertFalse(AccessControl.hasAccess("jca", "read", me));
     }
 }

@@ -22,10 +22,12 @@ import com.oe.jca.model.AssessmentData;
 import com.oe.jca.model.BreachData;
 import com.oe.jca.model.JcaId;
 import com.oe.jca.services.JcaDocumentManager;
+import com.oe.jca.ui.MainWindowTest;
 import com.oe.jca.ui.ReportPane;
 import com.oe.jca.ui.navigator.ReportEditor;
 import com.oe.jca.ui.refined.AssessmentManager;
 import com.oe.jca.ui.refined.Stage;
+import com.oe.jca.ui.refined.filemanager.DBManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -45,6 +47,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.image.ImageView;
 import javafx.stage.Window;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.contentstream.PDFStreamEngine;
 import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.cos.COSBase;
@@ -65,7 +68,8 @@ public class ReportJobsTest {
 
     @BeforeClass
     public static void openAssessment() throws Exception {
-        wsm = AppHarness.startLoggedIn();
+        MainWindowTest.start();   // logged in, and the main window's helpers set up
+        wsm = AppHarness.start();
         prop = ServiceUtil.get(IPropertyService.class);
         AssessmentData data = new AssessmentData();
         data.setClientDocumentId(new ClientDocumentId(data.getServerFileName()));
@@ -251,5 +255,21 @@ public class ReportJobsTest {
         failed.run();
         assertFalse(failed.get());
         assertTrue(failed.getErrorMessage().contains("missing"));
+    }
+
+    @Test
+    public void savePdfRemembersTheFolderAndFallsBackWhenItIsGone() throws Exception {
+        reenterReport();
+        Button save = fx(() -> (Button) editor.lookup("#butSavePDF"));
+        long size = files().get(1).length();
+        File folder = Files.createTempDirectory("saved").toFile();
+        MainWindowTest.choose(save::fire, folder + "/first.pdf", false);
+        waitFor(() -> new File(folder, "first.pdf").length() == size, 20);
+        assertEquals(folder.getPath(), prop.get("pdf.save.folder"));
+
+        FileUtils.deleteDirectory(folder);
+        MainWindowTest.choose(save::fire, "second.pdf", false);
+        File second = DBManager.getMyDocumentsSubFolder("").resolve("second.pdf").toFile();
+        waitFor(second::isFile, 20);
     }
 }

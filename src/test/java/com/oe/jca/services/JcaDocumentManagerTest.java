@@ -46,6 +46,7 @@ public class JcaDocumentManagerTest {
         data.getDoc().setName("Spill in bay 4");
         data.getIncident().setLocation("Warehouse");
         data.getIncident().setDateBreach(1700000000000L);
+        data.getIncident().setEventEndedDate(1700003600000L);
         data.getEmployeeInfo().setFirstName("Ann");
         data.getEmployeeInfo().setLastName("Lee");
         data.getEmployeeInfo().setEmail("ann.lee@example.com");

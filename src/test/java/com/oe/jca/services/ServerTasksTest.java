@@ -103,11 +103,24 @@ public class ServerTasksTest {
     }
 
     @Test
+    public void closeAllWritesTheAssessmentWithItsEmployeeAndUnloadsIt() throws Exception {
+        AssessmentData data = loaded("Closed one");
+        CompletableFuture<List<CommonTask>> done = new CompletableFuture<>();
+        TaskUtil.startAllTasks(docMgr.closeAll(), () -> done.complete(List.of()), done::complete);
+        assertEquals(List.of(), done.get(20, TimeUnit.SECONDS));
+        AppHarness.waitFor(() -> !docMgr.get(data.getClientDocumentId()).isPresent(), 10);
+    }
+
+    @Test
     public void saveAllWritesManagerThenEmployeeThenAssessmentAndOnlyDirtyDocuments() throws Exception {
         EmployeeInfo manager = new EmployeeInfo();
         docMgr.putEmployee(manager);
         AssessmentData data = loaded("Wrong label", manager);
-        AssessmentData clean = loaded("Clean one");
+        EmployeeInfo me = new EmployeeInfo();   // the logged-in user's own record, saved before
+        me.setClientID("42");
+        me.setId(42);
+        docMgr.putEmployee(me);
+        AssessmentData clean = loaded("Clean one", me);
         docMgr.saveAs(clean.getClientDocumentId(), java.io.File.createTempFile("clean", ".jcat"));
 
         List<CommonTask> tasks = docMgr.saveAll();
@@ -118,10 +131,13 @@ public class ServerTasksTest {
         assertSame(tasks.get(0), tasks.get(1).getDependency());
         assertTrue(tasks.get(2) instanceof AssessmentWriteTask);
         assertSame(tasks.get(1), tasks.get(2).getDependency());
-        // the clean document's new employee is still written, without its assessment
+        // the clean document's new employee, a report of the user, is still written, without its assessment
         assertTrue(tasks.get(3) instanceof EmployeeWriteTask);
         assertNull(tasks.get(3).getDependency());
         assertFalse(docMgr.isDirty(clean.getClientDocumentId()));
         assertTrue(docMgr.isDirty(data.getClientDocumentId()));
+        // without the user's own record there is no write access to it
+        docMgr.removeEmployee("42");
+        assertEquals(3, docMgr.saveAll().size());
     }
 }

@@ -197,7 +197,10 @@ public class LoginTest {
     public void oauthCancelStopsWaitingAndGoesBack() throws Exception {
         LoginContext.inst().setAuthService(AuthService.GitHub);
         fx(() -> wsm.show("LoginOauth"));
+        fire("btnTryAgain");   // before the first server started: still one server
         String url = waitOpened(1);
+        Thread.sleep(4000);
+        assertEquals(1, opened.size());
         assertTrue(url.startsWith(LoginSupport.baseUrl() + "/oauth/github/authorize?"));
         fire("btnCancel");
         waitScreen("LoginInitial");

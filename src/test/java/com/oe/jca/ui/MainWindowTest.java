@@ -25,6 +25,8 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
@@ -32,6 +34,7 @@ import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
@@ -115,7 +118,7 @@ public class MainWindowTest {
         choose(() -> item(menuText).fire(), name, open);
     }
 
-    static void choose(Runnable action, String name, boolean open) throws Exception {
+    public static void choose(Runnable action, String name, boolean open) throws Exception {
         double[] at = fx(() -> {
             javafx.stage.Stage stage = new javafx.stage.Stage();
             stage.show();
@@ -295,6 +298,23 @@ public class MainWindowTest {
 
         click(control(Stage.BREACH), 1);
         assertEquals(Stage.BREACH, fx(() -> am.getCurrentStage()));
+        HeaderStageControl event = control(Stage.EVENT_DETAILS);
+        assertFalse("the step left no longer looks selected",
+                fx(() -> event.lookup(".segment-circle").getStyleClass().contains("selected")));
+    }
+
+    @Test
+    public void headerHelpMenuOffersTheQuickStartGuideAndVideo() throws Exception {
+        open("helped");
+        List<String> opened = new CopyOnWriteArrayList<>();
+        AppHarness.recordBrowser(opened);
+        click(fx(() -> wsm.getScene().getRoot().lookup("#lblHelp")), 1);
+        List<MenuItem> items = fx(() -> Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
+                .flatMap(w -> ((ContextMenu) w).getItems().stream()).toList());
+        assertTrue(items.stream().anyMatch(i -> JcaRes.get("app.menu.help.qsguide.video").equals(i.getText())));
+        fx(() -> items.stream().filter(i -> JcaRes.get("app.menu.help.qsguide.pdf").equals(i.getText())).findFirst().orElseThrow().fire());
+        waitFor(() -> opened.size() == 1, 10);
+        assertTrue(opened.get(0).endsWith(".pdf"));
     }
 
     static MouseEvent clicks(int count) {

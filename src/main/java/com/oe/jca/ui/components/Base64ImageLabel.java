@@ -5,6 +5,7 @@ import com.oe.jca.util.PhotoUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 import java.util.function.Consumer;
 
 import javafx.beans.property.BooleanProperty;
@@ -53,6 +54,8 @@ public class Base64ImageLabel extends Label {
 		this.emptyText = emptyText;
 		this.maxWidth = maxWidth;
 		this.maxHeight = maxHeight;
+
+		stringPhoto.addListener((observable, oldValue, newValue) -> setImage(newValue));
 	}
 
 	public boolean isEmpty() {
@@ -104,16 +107,22 @@ public class Base64ImageLabel extends Label {
 
 	/**
 	 * The first existing dropped file is read, rescaled to the label's bounds and passed to the
-	 * handler as a string. The handler decides what to store. Read errors are logged and the
-	 * handler is not called. A null handler removes drop handling.
+	 * handler as a string. A drop with no existing file does nothing. The handler decides what to
+	 * store. Read errors are logged and the handler is not called. A null handler removes drop
+	 * handling.
 	 */
 	public void setDropHandler(Consumer<String> dropHandler) {
 		if (dropHandler != null) {
 			setOnDragDropped(event -> {
-				event.setDropCompleted(true);
-				event.consume();
 				Dragboard db = event.getDragboard();
-				File file = FileUtil.filterExistingFiles(db.getFiles()).get(0);
+				List<File> files = FileUtil.filterExistingFiles(db.getFiles());
+				// A drop without an existing file is not taken.
+				event.setDropCompleted(!files.isEmpty());
+				event.consume();
+				if (files.isEmpty()) {
+					return;
+				}
+				File file = files.get(0);
 					try {
 						dropHandler.accept(PhotoUtil.convertBufferedImageToString(
 								ImageIO.read(file), maxWidth, maxHeight));

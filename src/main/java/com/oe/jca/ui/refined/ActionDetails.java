@@ -155,7 +155,8 @@ public class ActionDetails extends WorkflowPage {
 		// runLater tasks run in order, so on first activation this runs after the plan pane
 		// rebuild queued by updateBreachControls.
 		Platform.runLater(() -> {
-			planPane.requestLayout();
+			if (planPane != null)
+				planPane.requestLayout();
 			this.requestLayout();
 		});
 	}
@@ -204,6 +205,10 @@ public class ActionDetails extends WorkflowPage {
 			// currentBreach is read when the task runs, so quick breach switches build the pane
 			// from the latest breach.
 			Platform.runLater(() -> {
+				// The breach may have been cleared before this runs.
+				if (currentBreach == null) {
+					return;
+				}
 				JcaId start = currentBreach.getStart();
 				planPane = RefinedPlanPane.buildPlanPane(assessmentData, start, planBox);
 				planPane.setBreachData(currentBreach, null);
@@ -218,8 +223,8 @@ public class ActionDetails extends WorkflowPage {
 	 * Updated based on new path details.
 	 */
 	private void updatePathControls() {
-		// Nothing to update before the first plan pane has been built.
-		if (planPane == null) {
+		// Nothing to update before the first plan pane has been built, or without a breach.
+		if (planPane == null || currentBreach == null) {
 			return;
 		}
 		planPane.updateBreachData(currentBreach);

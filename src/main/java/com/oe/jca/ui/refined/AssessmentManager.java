@@ -233,10 +233,12 @@ public class AssessmentManager {
 			} catch (Exception e) {
 				Message.error(Res.get("message.title.error"), String.format(Res.get("appcontrol.save.failed.because"), e.getLocalizedMessage()));
 				log.error("Error saving assessment", e);
+				return;
 			}
 		}
 
-    	if (showNotification) {
+		// Success is reported only where there is a stage and a file to save to.
+    	if (showNotification && currentStage != null && currentAssessmentFile != null) {
 	        Notifications.create().text(JcaRes.get("header.button.save.successful"))
 	                .hideAfter(Duration.seconds(2))
 	                .position(Pos.CENTER)

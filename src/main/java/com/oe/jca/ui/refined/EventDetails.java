@@ -87,12 +87,13 @@ public class EventDetails extends WorkflowPage {
 			}
 		});
 		// The hire date is not bound to the model. This handler clamps a future date to today and
-		// copies the result, null included, into the employee info.
+		// copies the result, null included, into the employee info of a loaded assessment.
 		hireDate.setOnAction(event -> {
 			if(hireDate.getValue() != null && hireDate.getValue().isAfter(LocalDate.now())) {
 				hireDate.setValue(LocalDate.now());
 			}
-			AssessmentManager.inst().getAssessmentData().getEmployeeInfo().setDateHiredAsLocalDate(hireDate.getValue());
+			if(AssessmentManager.inst().getAssessmentData() != null)
+				AssessmentManager.inst().getAssessmentData().getEmployeeInfo().setDateHiredAsLocalDate(hireDate.getValue());
 		});
 
 		// Email validation

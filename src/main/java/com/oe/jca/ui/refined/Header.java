@@ -1,5 +1,6 @@
 package com.oe.jca.ui.refined;
 
+import com.oe.common.bundles.Res;
 import com.oe.common.services.IPropertyService;
 import com.oe.common.util.FxmlHelper;
 import com.oe.common.util.MailUtils;
@@ -166,7 +167,7 @@ public class Header extends VBox {
 		// Display only, with no action. The default text is shown when the property is absent.
 		MenuItem mnuPhone = new MenuItem(propertyService.getOrDefault("support.phone", "555-555-0100"));
 
-		helpMenu.getItems().addAll(help, new SeparatorMenuItem(), mnuQSGetSupport, mnuPhone);
+		helpMenu.getItems().addAll(help, new SeparatorMenuItem(), mnuQSGuidePDF, mnuQSGuideVideo, mnuQSGetSupport, mnuPhone);
 	}
 
 	/**
@@ -226,7 +227,8 @@ public class Header extends VBox {
 				workingPane.showReport();
 			}
     	} catch (Exception e) {
-			e.printStackTrace();
+			log.error("Error showing the report", e);
+			Message.exception(String.format(Res.get("reporttab.generate.failed"), e.getLocalizedMessage()), e);
 		}
 	}
 	@FXML void doSave(MouseEvent event){

@@ -159,9 +159,10 @@ public class HeaderStageControl extends VBox {
             group.setTranslateY(SELECTED_CIRCLE_RADIUS-2);
             label.setTranslateY(SELECTED_CIRCLE_RADIUS/2-1);
         } else {
-            // removeAll drops every "selected" entry, including duplicates from repeated
-            // setSelected(true) calls.
+            // removeAll drops every "selected" entry, on the step and on its circle, including
+            // duplicates from repeated setSelected(true) calls.
             getStyleClass().removeAll("selected");
+            circle.getStyleClass().removeAll("selected");
             circle.setRadius(CIRCLE_RADIUS);
             group.setTranslateY(CIRCLE_RADIUS-2);
             label.setTranslateY(0);

@@ -148,6 +148,7 @@ public class HelpPane extends WorkflowPage {
 
         IReferenceService.log.info("Stopping mediaPlayer");
         mediaPlayer.stop();
+        mediaPlayer.dispose();
         IReferenceService.log.info("Stopped mediaPlayer");
         vTexts.getChildren().removeAll(mediaView, mediaBar);
         // Restores the glyph that was shown before playback began.

@@ -287,7 +287,7 @@ public class WorkingPane extends StackPane implements IWorkspaceController {
         MenuItem mnuMyAccount = new MenuItem(JcaRes.get("app.menu.my.account"));
         MenuItem mnuCheckUpdate = new MenuItem(JcaRes.get("app.menu.help.updates"));
         mnuCheckUpdate.setOnAction(event -> appControlService.checkVersion());
-        menuHelp.getItems().addAll(mnuAbout, new SeparatorMenuItem(), mnuLogs, mnuQSGetSupport);
+        menuHelp.getItems().addAll(mnuAbout, new SeparatorMenuItem(), mnuQSGuidePDF, mnuQSGuideVideo, mnuLogs, mnuQSGetSupport);
         if (checkUpdates) {
             menuHelp.getItems().addAll(new SeparatorMenuItem(), mnuCheckUpdate);
         }

@@ -127,6 +127,9 @@ public class FileManagerTest {
         assertTrue(top.indexOf("browse") >= 0 && top.indexOf("browse") < top.indexOf("apple.jcat"));
         assertFalse(top.contains("templates") || top.contains("case-attach") || top.contains("apple.jcat.sha"));
 
+        fx(() -> ((TextField) fm.lookup("#txtSearch")).setText("no such name"));
+        assertEquals(null, fx(fm::getResultFile));
+        assertTrue("import has no folder to copy into", fx(() -> fm.lookup("#butImport").isDisable()));
         fx(() -> ((TextField) fm.lookup("#txtSearch")).setText("zoltan"));
         assertEquals(zed, fx(fm::getResultFile));
         select(home.resolve("browse").toFile());
@@ -169,11 +172,26 @@ public class FileManagerTest {
         File renamed = new File(file.getParentFile(), "new.jcat");
         assertTrue(renamed.isFile() && sha(renamed).isFile());
         assertFalse(file.exists() || sha(file).exists());
+        assertEquals(renamed, fx(fm::getResultFile));
 
         select(renamed);
         pressAndAnswer("butDelete", null);
         assertFalse(renamed.exists() || sha(renamed).exists());
         assertEquals(List.of(), children(file.getParentFile()));
+    }
+
+    @Test
+    public void aFolderHoldingTheOpenAssessmentIsNotDeleted() throws Exception {
+        File file = assessment(home.resolve("busy").resolve("inner"), "current", "Cal");
+        fx(() -> AssessmentManager.inst().setCurrentAssessmentFile(file));
+        try {
+            open(FileManagerMode.OPEN_FILE);
+            select(home.resolve("busy").toFile());
+            pressAndAnswer("butDelete", null);
+            assertTrue(file.isFile());
+        } finally {
+            fx(() -> AssessmentManager.inst().setCurrentAssessmentFile(null));
+        }
     }
 
     @Test

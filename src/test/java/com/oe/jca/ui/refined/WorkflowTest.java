@@ -132,6 +132,11 @@ public class WorkflowTest {
         assertEquals(today, data.getIncident().getDateBreachAsLocalDate());
         fx(() -> button(page, JcaRes.get("button.next")).fire());
         assertEquals(Stage.INVESTIGATION, am.getCurrentStage());
+
+        fx(() -> am.setAssessmentData(null));   // a hire date picked with no assessment loaded goes nowhere
+        fx(() -> hired.setValue(today.minusYears(2)));
+        assertFalse("no internal error", fx(() -> Window.getWindows().stream().filter(Window::isShowing).anyMatch(w -> all(w.getScene().getRoot(),
+                Label.class).stream().anyMatch(l -> JcaRes.get("app.unexpected.error.header").equals(l.getText())))));
     }
 
     @Test

@@ -142,7 +142,7 @@ public class DBManager {
         if(selectedFile.isDirectory())
             FileUtil.removeDirectory(selectedFile.toPath());
         else {
-            selectedFile.delete();
+            Files.delete(selectedFile.toPath());
             if(getSHAPath(selectedFile).toFile().exists())
                 getSHAPath(selectedFile).toFile().delete();
         }

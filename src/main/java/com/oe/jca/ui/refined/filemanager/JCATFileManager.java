@@ -195,6 +195,8 @@ public class JCATFileManager extends VBox {
                         } else {
                             setText(null);
                             setGraphic(null);
+                            setOpacity(1);
+                            getTreeTableRow().getStyleClass().removeAll("allfiles", "file", "folder", "enabled", "disabled");
                         }
                     }
                 };
@@ -328,6 +330,9 @@ public class JCATFileManager extends VBox {
         // The root entry can never be deleted or renamed.
         butDelete.setDisable(newValue == null || newValue == root);
         butRename.setDisable(newValue == null || newValue == root);
+        // Import copies into the selected folder, so it needs a selection.
+        butImport.setDisable(newValue == null);
+        actImport.setDisabled(newValue == null);
         actCreateFolder.setDisabled(newValue == null);
         actCut.setDisabled(newValue == null);
         actCopy.setDisabled(newValue == null);
@@ -460,9 +465,11 @@ public class JCATFileManager extends VBox {
         if (selectedFile == null) {
             return;
         }
-        // The assessment currently open cannot be deleted. Paths are compared ignoring case.
+        // The assessment currently open cannot be deleted, nor a folder that holds it. Paths are
+        // compared ignoring case.
         if (AssessmentManager.inst().getCurrentAssessmentFile() != null
-            && selectedFile.getAbsolutePath().equalsIgnoreCase(AssessmentManager.inst().getCurrentAssessmentFile().getAbsolutePath())) {
+            && (AssessmentManager.inst().getCurrentAssessmentFile().getAbsolutePath() + File.separator).regionMatches(true, 0,
+                selectedFile.getAbsolutePath() + File.separator, 0, selectedFile.getAbsolutePath().length() + 1)) {
             Message.info(Res.get("message.title.info"), JcaRes.get("filemanager.button.delete.opened"));
             return;
         }
@@ -499,6 +506,8 @@ public class JCATFileManager extends VBox {
                 Path res = DBManager.renameFileOrFolder(selectedFile, newName);
                 ((TreeItem) treeTable.getSelectionModel().getSelectedItem()).setValue(new FileTreeEntry(res.toFile(), res.toFile().isFile() ? EntryType.FILE : EntryType.FOLDER));
                 FileTreeNode.loadNodeChildren((FileTreeNode) treeTable.getSelectionModel().getSelectedItem());
+                // The selected item stays the same, so the selection listener does not see the new path.
+                setResultFile(getResult());
             } catch (IOException e) {
                 Message.exception(String.format(JcaRes.get("filemanager.rename.error"), DBManager.getFileNameOnly(selectedFile), newName), e);
             }

@@ -55,8 +55,8 @@ public class NewPane extends CommonStartPage {
 			(selectedTemplate.get() == null || !selectedTemplate.get().getMode().equals(TemplateFileItem.Mode.TEMPLATE)),
 				selectedTemplate));
 
-		// Enter obeys the same conditions as the Create button but always calls createAssessment.
-		fileManager.setOnEnter(() -> { if (!butCreate.isDisable()) createAssessment(); });
+		// Enter obeys the same conditions as the Create button and does what it does.
+		fileManager.setOnEnter(() -> { if (!butCreate.isDisable()) doCreate(null); });
 		
 		// A template item fires this event when it is deleted, and the event reaches this pane,
 		// which then rebuilds the list.

@@ -271,7 +271,7 @@ public class ProfilePane extends CommonStartPage {
         File newFolder = dialog.showDialog(getScene().getWindow());
         if (newFolder == null) return;  //"Cancel" pressed
         DBManager.setHomePath(newFolder.getAbsolutePath());
-        lblSaveLocation.setText(DBManager.getHomePath().toString());
+        lblSaveLocation.setText(String.format(JcaRes.get("sequence.start.profile.location"), DBManager.getHomePath().toString()));
     }
 
     @FXML

@@ -266,6 +266,6 @@ public class TrainingPane extends CommonStartPage {
         // training/<name>/index.html.
         String htmlFile = Paths.get(appFolder.toString(), certification.getName(), "index.html").toString();
         log.info("Loading training from "+htmlFile);
-        webView.getEngine().load("file://" + htmlFile );
+        webView.getEngine().load(Paths.get(htmlFile).toUri().toString());
     }
 }
