@@ -1,6 +1,5 @@
 package com.oe.jca.ui.refined;
 
-import com.oe.common.services.references.IReferenceService;
 import com.oe.common.util.FxmlHelper;
 import com.oe.jca.bundles.JcaRes;
 import com.oe.jca.model.AssessmentData;
@@ -29,11 +28,15 @@ import javafx.scene.media.MediaPlayer;
 import javafx.scene.media.MediaView;
 import javafx.util.Duration;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Side pane with the definition, example and explanation texts for a context ID. It can also play
  * a video file from conf/videos under the working directory.
  */
 public class HelpPane extends WorkflowPage {
+    private static final Logger log = LoggerFactory.getLogger(HelpPane.class);
 
     @FXML
     private VBox vTexts;
@@ -146,10 +149,10 @@ public class HelpPane extends WorkflowPage {
         if(!nowPlaying)
             return;
 
-        IReferenceService.log.info("Stopping mediaPlayer");
+        log.info("Stopping mediaPlayer");
         mediaPlayer.stop();
         mediaPlayer.dispose();
-        IReferenceService.log.info("Stopped mediaPlayer");
+        log.info("Stopped mediaPlayer");
         vTexts.getChildren().removeAll(mediaView, mediaBar);
         // Restores the glyph that was shown before playback began.
         lblShowVideo.setText("\uE602");
@@ -177,7 +180,7 @@ public class HelpPane extends WorkflowPage {
                 mediaView = new MediaView();
                 mediaView.fitWidthProperty().bind(widthProperty().subtract(40));
                 mediaView.setOnError((MediaErrorEvent event1) -> {
-                    IReferenceService.log.error("Error trying to open video file: " + name + ", " + event1.toString());
+                    log.error("Error trying to open video file: " + name + ", " + event1.toString());
                 });
 
                 mediaView.setMediaPlayer(mediaPlayer);
@@ -193,9 +196,9 @@ public class HelpPane extends WorkflowPage {
                 // Playback is queued with runLater, so it starts after the view and the control
                 // bar have been added.
                 Platform.runLater(() -> {
-                    IReferenceService.log.info("Starting mediaPlayer.play()");
+                    log.info("Starting mediaPlayer.play()");
                     mediaPlayer.play();
-                    IReferenceService.log.info("Started mediaPlayer.play()");
+                    log.info("Started mediaPlayer.play()");
                 });
 
                 // The flag is set only after every step above succeeds. If one throws, the flag
@@ -203,7 +206,7 @@ public class HelpPane extends WorkflowPage {
                 nowPlaying = true;
             }
             catch(Exception ex)   {
-                IReferenceService.log.warn("Couldn't load Advisor video file: " + file.toURI().toString(), ex);
+                log.warn("Couldn't load Advisor video file: " + file.toURI().toString(), ex);
             }
         }
     }
