@@ -49,7 +49,7 @@ public class BreachInfoPane extends VBox
         HBox.setHgrow(spacer, Priority.ALWAYS);
         labelBox.getChildren().addAll(lblName, spacer);
         if (current) {
-            labelBox.getChildren().add(Forms.createClickableGlyphiconLabel("\ue208", event -> deleteBreach((MouseEvent) event, breachData)));
+            labelBox.getChildren().add(Forms.createClickableGlyphiconLabel("\ue208", event -> deleteBreach(event, breachData)));
         }
         Label lblBreach = new Label();
         lblBreach.getStyleClass().add("classification");

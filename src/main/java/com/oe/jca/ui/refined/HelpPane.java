@@ -8,8 +8,6 @@ import com.oe.jca.ui.refined.startpage.StartPage;
 import java.io.File;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.geometry.Pos;
@@ -243,11 +241,11 @@ public class HelpPane extends WorkflowPage {
             }
         });
 
-        mediaPlayer.currentTimeProperty().addListener((ChangeListener<Duration>) (ov, old, newV) -> {
+        mediaPlayer.currentTimeProperty().addListener((ov, old, newV) -> {
             updateValues();
         });
 
-        mediaPlayer.statusProperty().addListener((InvalidationListener) observable -> {
+        mediaPlayer.statusProperty().addListener(observable -> {
             if(mediaPlayer.getStatus().equals(MediaPlayer.Status.PLAYING))    {
                 playButton.setText(pause);
             } else {
@@ -283,7 +281,7 @@ public class HelpPane extends WorkflowPage {
         HBox.setHgrow(timeSlider, Priority.ALWAYS);
         timeSlider.setMinWidth(50);
         timeSlider.setMaxWidth(Double.MAX_VALUE);
-        timeSlider.valueProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
+        timeSlider.valueProperty().addListener((observable, oldValue, newValue) -> {
             if (!fromUpdate) {
                 // The slider value is a percentage, so 25 on a 120 s video seeks to 30 s. Seeking
                 // is skipped while updateValues is moving the slider.
