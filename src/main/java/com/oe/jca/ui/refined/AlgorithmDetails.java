@@ -79,7 +79,7 @@ public class AlgorithmDetails extends WorkflowPage {
 	private BreachData currentBreach;
 	private ChangeListener<JcaId> startListener;
 	private ChangeListener<JcaId> pathListener;
-	private ChangeListener<String> txtNodeListener;
+	private ChangeListener<String> txtNoteListener;
 	private RefinedPlanPane planPane;
 	private AssessmentData assessmentData;	//for correct context
 	private boolean wasActivated = false;
@@ -98,7 +98,7 @@ public class AlgorithmDetails extends WorkflowPage {
 		// Init change listeners :
 		startListener = (obs, ov, nv) -> updateBreachControls();
 		pathListener = (obs, ov, nv) -> updatePathControls();
-		txtNodeListener = (obs, ov, nv) -> {
+		txtNoteListener = (obs, ov, nv) -> {
 			if (currentBreach != null) {
 				currentBreach.getOrCreate(currentBreach.getPath()).getNotes().get(0).setValue(nv);
 			}
@@ -263,13 +263,13 @@ public class AlgorithmDetails extends WorkflowPage {
 		}
 
 		// Hook up the text listeners:
-		txtNote.textProperty().removeListener(txtNodeListener);
+		txtNote.textProperty().removeListener(txtNoteListener);
 		// Ensures a first note exists, since the listener always writes to index 0.
 		if (currentBreach.getOrCreate(currentBreach.getPath()).getNotes().size() == 0) {
 			currentBreach.getOrCreate(currentBreach.getPath()).getNotes().add(new AnnoNote());
 		}
 		txtNote.setText(currentBreach.getOrCreate(currentBreach.getPath()).getNotes().get(0).getValue());
-		txtNote.textProperty().addListener(txtNodeListener);
+		txtNote.textProperty().addListener(txtNoteListener);
 
 		// Update help context (only while this page is shown, like the stage change above).
 		if (isActive) AssessmentManager.inst().setHelpContext(currentBreach.getPath().getPath());

@@ -177,8 +177,8 @@ public class HelpPane extends WorkflowPage {
 
                 mediaView = new MediaView();
                 mediaView.fitWidthProperty().bind(widthProperty().subtract(40));
-                mediaView.setOnError((MediaErrorEvent event1) -> {
-                    log.error("Error trying to open video file: " + name + ", " + event1.toString());
+                mediaView.setOnError((MediaErrorEvent errorEvent) -> {
+                    log.error("Error trying to open video file: " + name + ", " + errorEvent.toString());
                 });
 
                 mediaView.setMediaPlayer(mediaPlayer);

@@ -123,13 +123,13 @@ public abstract class RefinedPlanPane extends Pane implements Initializable {
     }
 
     private double max(double... args) {
-        double min = Double.MIN_VALUE;
+        double max = Double.MIN_VALUE;
         for (double arg : args) {
-            if (arg > min) {
-                min = arg;
+            if (arg > max) {
+                max = arg;
             }
         }
-        return min;
+        return max;
     }
 
 
