@@ -497,7 +497,7 @@ public class AssessmentManager {
 			Stream<Map.Entry<String, LocalDateTime>> sorted = recentFiles.entrySet().stream().sorted(Comparator.comparing(Map.Entry::getValue));   // the in-memory list, oldest first
 			Optional<Map.Entry<String, LocalDateTime>> last = sorted.findFirst();
 			last.ifPresent(entry -> {
-				LocalDateTime time = recentFiles.remove(entry.getKey());
+				recentFiles.remove(entry.getKey());
 			});
 		}
 		saveRecentList();
