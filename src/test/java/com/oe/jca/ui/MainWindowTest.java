@@ -52,7 +52,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Main window jobs: File, Edit and Help menus, header stepper, busy mask and window title. */
+/** The main window: File, Edit and Help menus, header stepper, busy mask and window title. */
 public class MainWindowTest {
     private static WorkspaceManager<String> wsm;
     private static AssessmentManager am;
