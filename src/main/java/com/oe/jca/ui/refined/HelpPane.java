@@ -297,6 +297,9 @@ public class HelpPane extends WorkflowPage {
             // Runs on the FX thread. Setting fromUpdate around setValue keeps the slider listener
             // from seeking back. For example, 30 s into 120 s gives 25.
             Platform.runLater(() -> {
+                // An update queued before stopPlayer disposed the player is dropped.
+                if (!nowPlaying)
+                    return;
                 fromUpdate = true;
                 Duration currentTime = mediaPlayer.getCurrentTime();
                 timeSlider.setDisable(duration.isUnknown());
