@@ -47,7 +47,7 @@ public class LoginSetPasswordController extends DefaultWorkspaceController<Strin
 
     private boolean didInit = false;
     private JCAAppControlService appControlService;
-    private final IPropertyService prop = (IPropertyService)ServiceUtil.get(IPropertyService.class);
+    private final IPropertyService prop = ServiceUtil.get(IPropertyService.class);
     
 	/** 
 	 * This workspace controller is registered with the workspace manager as a JavaFX controller 
@@ -65,7 +65,7 @@ public class LoginSetPasswordController extends DefaultWorkspaceController<Strin
 		// without this flag each reload would add them again.
 		didInit = true;
 			
-        this.appControlService = (JCAAppControlService) ServiceUtil.get(JCAAppControlService.class);
+        this.appControlService = ServiceUtil.get(JCAAppControlService.class);
 
 		/** Get the login email address and set it on the txtEmail text field */
 		txtEmail.setText(LoginContext.inst().getEmail());
@@ -190,7 +190,7 @@ public class LoginSetPasswordController extends DefaultWorkspaceController<Strin
 				// the password alone.
 				prop.put("last.login", txtEmail.getText());
 				prop.save();
-				ServerPropertiesService serverPropertiesService = (ServerPropertiesService)ServiceUtil.get(ServerPropertiesService.class);
+				ServerPropertiesService serverPropertiesService = ServiceUtil.get(ServerPropertiesService.class);
 				serverPropertiesService.refresh();
 				appControlService.showScreen("main");
 			});

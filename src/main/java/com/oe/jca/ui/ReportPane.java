@@ -85,7 +85,7 @@ public class ReportPane extends VBox {
 	private JCAAppControlService appControlService;
 	
 	/** Reference to the IPropertyService properties */
-	private static IPropertyService prop = (IPropertyService) ServiceUtil.get(IPropertyService.class);
+	private static IPropertyService prop = ServiceUtil.get(IPropertyService.class);
 	/**
 	 * This field is static, so the remembered save folder is shared by every ReportPane. It is
 	 * read from the properties once, when the class loads, and updated in memory on each save.
@@ -102,7 +102,7 @@ public class ReportPane extends VBox {
 		imageResults = new ArrayList<>();
 		fileResults = new ArrayList<>();
 		
-        this.appControlService = (JCAAppControlService) ServiceUtil.get(JCAAppControlService.class);
+        this.appControlService = ServiceUtil.get(JCAAppControlService.class);
 		
 		// Add a style class to this v-box
 		getStyleClass().add("jca-editor");

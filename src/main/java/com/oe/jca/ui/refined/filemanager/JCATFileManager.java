@@ -387,12 +387,12 @@ public class JCATFileManager extends VBox {
             return Optional.empty();
         }
         // Also empty when the entry has no folder, so callers must check before get().
-        return Optional.ofNullable(((FileTreeEntry) ((TreeItem) treeTable.getSelectionModel().getSelectedItem()).getValue()).getFolder());
+        return Optional.ofNullable(treeTable.getSelectionModel().getSelectedItem().getValue().getFolder());
     }
 
     private File getSelectedFile() {
-        TreeItem<FileTreeEntry> selectedItem = (TreeItem) treeTable.getSelectionModel().getSelectedItem();
-        return selectedItem == null ? null : ((FileTreeEntry) selectedItem.getValue()).getFile();
+        TreeItem<FileTreeEntry> selectedItem = treeTable.getSelectionModel().getSelectedItem();
+        return selectedItem == null ? null : selectedItem.getValue().getFile();
     }
 
     private File getFileFromTextField() {
@@ -480,7 +480,7 @@ public class JCATFileManager extends VBox {
                 // The tree node is removed only after the disk delete returns; an IOException
                 // leaves the tree unchanged.
                 DBManager.deleteFileOrFolder(selectedFile);
-                ((TreeItem) treeTable.getSelectionModel().getSelectedItem()).getParent().getChildren().remove(treeTable.getSelectionModel().getSelectedItem());
+                treeTable.getSelectionModel().getSelectedItem().getParent().getChildren().remove(treeTable.getSelectionModel().getSelectedItem());
             }
         } catch (IOException e) {
             log.error("Error deleting " + selectedFile.getAbsolutePath(), e);
@@ -504,7 +504,7 @@ public class JCATFileManager extends VBox {
                 // The path changes, so the node gets a new entry, and its children are reloaded
                 // because their paths were under the old name.
                 Path res = DBManager.renameFileOrFolder(selectedFile, newName);
-                ((TreeItem) treeTable.getSelectionModel().getSelectedItem()).setValue(new FileTreeEntry(res.toFile(), res.toFile().isFile() ? EntryType.FILE : EntryType.FOLDER));
+                treeTable.getSelectionModel().getSelectedItem().setValue(new FileTreeEntry(res.toFile(), res.toFile().isFile() ? EntryType.FILE : EntryType.FOLDER));
                 FileTreeNode.loadNodeChildren((FileTreeNode) treeTable.getSelectionModel().getSelectedItem());
                 // The selected item stays the same, so the selection listener does not see the new path.
                 setResultFile(getResult());
@@ -541,7 +541,7 @@ public class JCATFileManager extends VBox {
                 // The copy does not overwrite, so an existing name raises
                 // FileAlreadyExistsException, which is reported as info. On success the tree is
                 // rebuilt from disk rather than patched.
-                Path copy = Files.copy(file.toPath(), Paths.get(((FileTreeEntry) ((TreeItem) treeTable.getSelectionModel().getSelectedItem()).getValue()).getFolder().toString(), file.getName()));
+                Path copy = Files.copy(file.toPath(), Paths.get(treeTable.getSelectionModel().getSelectedItem().getValue().getFolder().toString(), file.getName()));
                 root = FileTreeNode.createRoot();
                 treeTable.setRoot(root);
                 root.setExpanded(true);
@@ -558,7 +558,7 @@ public class JCATFileManager extends VBox {
     ) {
         // The same file-only rule as the disabled state, checked again here because the handler
         // can run through other paths.
-        if (!((FileTreeEntry) ((TreeItem) treeTable.getSelectionModel().getSelectedItem()).getValue()).getEntryType().equals(FileTreeEntry.EntryType.FILE)) {
+        if (!treeTable.getSelectionModel().getSelectedItem().getValue().getEntryType().equals(FileTreeEntry.EntryType.FILE)) {
             return;
         }
         FileChooser fileChooser = new FileChooser();
@@ -571,7 +571,7 @@ public class JCATFileManager extends VBox {
             lastUsedDirectory = file.getParentFile();
             try {
                 // Overwrites the chosen target.
-                Path copy = Files.copy(((FileTreeEntry) ((TreeItem) treeTable.getSelectionModel().getSelectedItem()).getValue()).getFile().toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Path copy = Files.copy(treeTable.getSelectionModel().getSelectedItem().getValue().getFile().toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 Message.info(Res.get("message.title.info"), String.format(JcaRes.get("filemanager.button.export.success"), copy.toAbsolutePath().toString()));
             } catch (IOException e) {
                 Message.exception(JcaRes.get("filemanager.button.export.failed"), e);

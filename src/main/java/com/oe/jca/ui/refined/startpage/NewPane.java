@@ -137,12 +137,12 @@ public class NewPane extends CommonStartPage {
 	private void loadTemplates() {
 		lblOr.setVisible(true);
 		boxEmpty.getChildren().clear();
-		TemplateFileItem newFileTemplate = new TemplateFileItem(null, TemplateFileItem.Mode.NEW_FILE, event -> templateClicked((MouseEvent) event));
+		TemplateFileItem newFileTemplate = new TemplateFileItem(null, TemplateFileItem.Mode.NEW_FILE, event -> templateClicked(event));
 		boxEmpty.getChildren().add(newFileTemplate);
-		boxEmpty.getChildren().add(new TemplateFileItem(null, TemplateFileItem.Mode.NEW_TEMPLATE, event -> templateClicked((MouseEvent) event)));
+		boxEmpty.getChildren().add(new TemplateFileItem(null, TemplateFileItem.Mode.NEW_TEMPLATE, event -> templateClicked(event)));
 		
 		boxTemplates.getChildren().clear();
-		DBManager.inst().loadTemplates().forEach(file -> boxTemplates.getChildren().add(new TemplateFileItem(file.toFile(), TemplateFileItem.Mode.TEMPLATE, event -> templateClicked((MouseEvent) event))));
+		DBManager.inst().loadTemplates().forEach(file -> boxTemplates.getChildren().add(new TemplateFileItem(file.toFile(), TemplateFileItem.Mode.TEMPLATE, event -> templateClicked(event))));
 		if (boxTemplates.getChildren().size() == 0) {
 			lblOr.setVisible(false);
 			boxTemplates.getChildren().add(new Label(JcaRes.get("sequence.start.new.no_templates")));

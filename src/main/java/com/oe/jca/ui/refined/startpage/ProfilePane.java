@@ -353,7 +353,7 @@ public class ProfilePane extends CommonStartPage {
         Client client = ClientBuilder.newBuilder().withConfig(new RestClientConfig()).register(new RestClient.LoggingClientResponseFilter()).build();
         String s = Base64.getEncoder().encodeToString(token);
         String serverUrl = props.getOrDefault("ad.server", "http://localhost:8080");
-        String serverToken = (String)client.target(serverUrl).path(path).queryParam("token", s).request().get(String.class);
+        String serverToken = client.target(serverUrl).path(path).queryParam("token", s).request().get(String.class);
         if (Objects.equals(serverToken, "") || (serverToken.length() <= 50)) return serverToken.getBytes();
         return Base64.getMimeDecoder().decode(serverToken);
     }

@@ -69,7 +69,7 @@ public class TrainingPane extends CommonStartPage {
 
     private  JSONArray quizResults = new JSONArray();
 
-    private final JCAAppControlService service = (JCAAppControlService) ServiceUtil.get(JCAAppControlService.class);
+    private final JCAAppControlService service = ServiceUtil.get(JCAAppControlService.class);
 
     public TrainingPane( ) {
         new FxmlHelper(this, "/views/refined/startpage/trainingPane.fxml").root(this).controller(this).resources(JcaRes.getBundle()).load();
@@ -87,7 +87,7 @@ public class TrainingPane extends CommonStartPage {
 
         // expose this pane to the page's scripts as "app" whenever a document is loaded
         webView.getEngine().documentProperty().addListener(
-                (ChangeListener<Document>) (observable, oldValue, newValue) -> {
+                (observable, oldValue, newValue) -> {
                     // This runs for every new document, so "app" is set again after each
                     // navigation. Page scripts reach the public methods jcatQuizFinished and
                     // jcatSurveyFinished through it.
@@ -194,7 +194,7 @@ public class TrainingPane extends CommonStartPage {
         // folder.
         Path appFolder = Paths.get(FileUtil.getAppDataFolder().toString(), "training");
         Path versionFile = Paths.get(appFolder.toString(), "last.version");
-        VersionService versionService = (VersionService) ServiceUtil.get(VersionService.class);
+        VersionService versionService = ServiceUtil.get(VersionService.class);
         boolean needCopy;
         try {
             List<String> lines = Files.readAllLines(versionFile);
