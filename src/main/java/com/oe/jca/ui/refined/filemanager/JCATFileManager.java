@@ -155,10 +155,10 @@ public class JCATFileManager extends VBox {
         hbFileName.setManaged(mode.equals(FileManagerMode.CREATE_FILE));
         // Any columns declared in the FXML are dropped; the single name column is built here.
         treeTable.getColumns().clear();
-        colName = new TreeTableColumn();
+        colName = new TreeTableColumn<>();
         // The cell value is the whole entry rather than a string, so the cell factory can read
         // text, icon, type and file from it.
-        colName.setCellValueFactory((TreeTableColumn.CellDataFeatures<FileTreeEntry, FileTreeEntry> param) -> new SimpleObjectProperty(param.getValue().getValue()));
+        colName.setCellValueFactory((TreeTableColumn.CellDataFeatures<FileTreeEntry, FileTreeEntry> param) -> new SimpleObjectProperty<>(param.getValue().getValue()));
         colName.setCellFactory(new Callback<TreeTableColumn<FileTreeEntry, FileTreeEntry>, TreeTableCell<FileTreeEntry, FileTreeEntry>>() {
             @Override
             public TreeTableCell<FileTreeEntry, FileTreeEntry> call(TreeTableColumn<FileTreeEntry, FileTreeEntry> param) {
