@@ -88,7 +88,7 @@ public class LoginInitialController extends DefaultWorkspaceController<String> {
                 getManager().show("LicenseKey");
             }
         });
-        java.util.Calendar now = java.util.Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR);
         String copy = String.format(JcaRes.get("footer.copyright"), Integer.toString(year));
         copyright.setText(copy);

@@ -60,7 +60,7 @@ public class LoginOauthController extends DefaultWorkspaceController<String> {
         didInit = true;
         appControlService = ServiceUtil.get(JCAAppControlService.class);
 
-        java.util.Calendar now = java.util.Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR);
         String copy = String.format(JcaRes.get("footer.copyright"), Integer.toString(year));
         copyright.setText(copy);

@@ -104,7 +104,7 @@ public class LoginPasswordController extends DefaultWorkspaceController<String> 
             onLogin(email, pass, true);
         });
 
-        java.util.Calendar now = java.util.Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR);
         String copy = String.format(JcaRes.get("footer.copyright"), Integer.toString(year));
         copyright.setText(copy);

@@ -56,7 +56,7 @@ public class LoginRejectedController extends DefaultWorkspaceController<String> 
         didInit = true;
         appControlService = ServiceUtil.get(JCAAppControlService.class);
 
-        java.util.Calendar now = java.util.Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR);
         String copy = String.format(JcaRes.get("footer.copyright"), Integer.toString(year));
         copyright.setText(copy);

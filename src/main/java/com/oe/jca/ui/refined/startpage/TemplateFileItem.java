@@ -59,7 +59,7 @@ public class TemplateFileItem extends VBox {
         this.mode = mode;
 
         // The FXML must load first because it injects lblName and lblCheck, which are used below.
-        new com.oe.common.util.FxmlHelper(this, "/views/refined/startpage/templateFileItem.fxml").root(this).controller(this).resources(JcaRes.getBundle()).load();
+        new FxmlHelper(this, "/views/refined/startpage/templateFileItem.fxml").root(this).controller(this).resources(JcaRes.getBundle()).load();
 
         MenuItem menuItem = new MenuItem(JcaRes.get("sequence.start.delete_template"));
         menuItem.setOnAction(event -> deleteTemplate(event));
