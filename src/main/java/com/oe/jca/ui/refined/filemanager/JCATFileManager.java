@@ -251,8 +251,8 @@ public class JCATFileManager extends VBox {
         actRename.setAccelerator(new KeyCodeCombination(KeyCode.R, KeyCombination.CONTROL_DOWN));
         actImport = new Action(JcaRes.get("home.menuitem.assessment.read.as"), a -> doImport(null));
         actExport = new Action(JcaRes.get("home.menuitem.assessment.save.as"), a -> doExport(null));
-        ContextMenu localContextMenu = new ContextMenu();
-        localContextMenu.getItems().addAll(
+        ContextMenu contextMenu = new ContextMenu();
+        contextMenu.getItems().addAll(
             ActionUtils.createMenuItem(actCreateFolder),
             ActionUtils.createMenuItem(actCut),
             ActionUtils.createMenuItem(actCopy),
@@ -264,7 +264,7 @@ public class JCATFileManager extends VBox {
             ActionUtils.createMenuItem(actImport),
             ActionUtils.createMenuItem(actExport)
         );
-        treeTable.setContextMenu(localContextMenu);
+        treeTable.setContextMenu(contextMenu);
     }
 
     private void initEvents() {

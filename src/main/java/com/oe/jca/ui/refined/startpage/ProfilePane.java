@@ -180,11 +180,11 @@ public class ProfilePane extends CommonStartPage {
         lblWinLogon.setManaged(false);
         // The debug labels are hidden and unmanaged unless ldap.debug is true, so they take no
         // space in normal use.
-        boolean t = props.isTrue("ldap.debug");
-        lblWinReadLDAP.setVisible(t);
-        lblWinReadLDAP.setManaged(t);
-        lblWinUpdateLDAP.setVisible(t);
-        lblWinUpdateLDAP.setManaged(t);
+        boolean ldapDebug = props.isTrue("ldap.debug");
+        lblWinReadLDAP.setVisible(ldapDebug);
+        lblWinReadLDAP.setManaged(ldapDebug);
+        lblWinUpdateLDAP.setVisible(ldapDebug);
+        lblWinUpdateLDAP.setManaged(ldapDebug);
     }
 
     @Override
@@ -351,9 +351,9 @@ public class ProfilePane extends CommonStartPage {
      */
     private byte[] sendToken(String path, byte[] token) throws IOException {
         Client client = ClientBuilder.newBuilder().withConfig(new RestClientConfig()).register(new RestClient.LoggingClientResponseFilter()).build();
-        String s = Base64.getEncoder().encodeToString(token);
+        String encodedToken = Base64.getEncoder().encodeToString(token);
         String serverUrl = props.getOrDefault("ad.server", "http://localhost:8080");
-        String serverToken = client.target(serverUrl).path(path).queryParam("token", s).request().get(String.class);
+        String serverToken = client.target(serverUrl).path(path).queryParam("token", encodedToken).request().get(String.class);
         if (Objects.equals(serverToken, "") || (serverToken.length() <= 50)) return serverToken.getBytes();
         return Base64.getMimeDecoder().decode(serverToken);
     }
