@@ -64,20 +64,18 @@ public class DBManager {
      */
     private static void checkHomePaths() {
         if(homePath == null) {
-            String path = defaultDBPath;
             String config = ServiceUtil.get(IPropertyService.class).getOrDefault("dbmanager.home.path", "");
             if(!config.isEmpty()) {
                 homePath = Paths.get(config);
             }
             else {
-                homePath = getMyDocumentsSubFolder(path);
+                homePath = getMyDocumentsSubFolder(defaultDBPath);
             }
             if(!homePath.toFile().exists())
                 homePath.toFile().mkdirs();
         }
         if(demoPath == null) {
-            String path = defaultDemoDBPath;
-            demoPath = getMyDocumentsSubFolder(path);
+            demoPath = getMyDocumentsSubFolder(defaultDemoDBPath);
             if(!demoPath.toFile().exists())
                 demoPath.toFile().mkdirs();
         }

@@ -34,8 +34,7 @@ public class FileTreeNode extends TreeItem<FileTreeEntry> {
 	}
 
 	public static FileTreeNode createRoot() {
-		FileTreeNode node = createTreeNode(null);
-		return node;
+		return createTreeNode(null);
 	}
 
 	public static FileTreeNode createTreeNode(File newfile) {
