@@ -71,7 +71,7 @@ public class FileTreeNode extends TreeItem<FileTreeEntry> {
 	@Override
 	public boolean isLeaf() {
 		// Only FILE entries are leaves, so folders and the root stay non-leaf even when empty.
-		return (getValue() != null && getValue().getEntryType().equals(FileTreeEntry.EntryType.FILE) ? true : false);
+		return getValue() != null && getValue().getEntryType().equals(FileTreeEntry.EntryType.FILE);
 	}
 
 	/**
