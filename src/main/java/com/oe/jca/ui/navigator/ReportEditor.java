@@ -30,26 +30,26 @@ public class ReportEditor extends WorkflowPage {
 	@FXML
 	private JFXButton butSavePDF;
 
-	private ObjectProperty<AssessmentData> investigation = new SimpleObjectProperty<>(null);
+	private ObjectProperty<AssessmentData> assessmentData = new SimpleObjectProperty<>(null);
 	private ReportPane reportPane;
 
-	public ObjectProperty<AssessmentData> investigationProperty() {
-		return investigation;
+	public ObjectProperty<AssessmentData> assessmentDataProperty() {
+		return assessmentData;
 	}
 
-	public AssessmentData getInvestigation() {
-		return investigation.get();
+	public AssessmentData getAssessmentData() {
+		return assessmentData.get();
 	}
 
-	public void setInvestigation(AssessmentData investigation) {
+	public void setAssessmentData(AssessmentData assessmentData) {
 		// Setting null first makes listeners fire even when the same AssessmentData instance is
 		// set again, because a property only notifies on change.
-		this.investigation.set(null);
-		this.investigation.set(investigation);
+		this.assessmentData.set(null);
+		this.assessmentData.set(assessmentData);
 		vbContents.getChildren().clear();
 		reportPane = null;
-		if (investigation != null) {
-			reportPane = new ReportPane(investigation, this);
+		if (assessmentData != null) {
+			reportPane = new ReportPane(assessmentData, this);
 			vbContents.getChildren().addAll(reportPane);
 		}
 		// Clearing the cached XML makes the next activation generate the new pane.
@@ -65,7 +65,7 @@ public class ReportEditor extends WorkflowPage {
 		try {
 			// If the document cannot be read, newSource stays "" and the report is generated
 			// anyway.
-			newSource = JcaDocumentManager.inst().asXml(this.getInvestigation().getClientDocumentId());
+			newSource = JcaDocumentManager.inst().asXml(this.getAssessmentData().getClientDocumentId());
 			if (newSource.equals(prevSource)) {
 				return;
 			}
@@ -91,7 +91,7 @@ public class ReportEditor extends WorkflowPage {
 
 	@Override
 	protected void bindControls(AssessmentData oldValue, AssessmentData newValue) {
-		setInvestigation(newValue);
+		setAssessmentData(newValue);
 	}
 
 	@Override
