@@ -128,8 +128,8 @@ public class JCATFileManager extends VBox {
         this.resultFile.set(resultFile);
     }
 
-    public void setOnDoubleClick(Runnable fileConsumer) {
-        this.onDblClick = fileConsumer;
+    public void setOnDoubleClick(Runnable onDblClick) {
+        this.onDblClick = onDblClick;
     }
 
     public void setOnEnter(Runnable onEnter) {
