@@ -19,7 +19,7 @@ import javafx.scene.control.TextInputControl;
 import javafx.stage.Window;
 
 /**
- * Test helpers for the licence and login jobs: the back-end stand-in (stubs/server/backend.py) as a
+ * Test helpers for the licence and login tests: the back-end stand-in (stubs/server/backend.py) as a
  * subprocess, the shown screen, and the modal dialogs.
  */
 public final class LoginSupport {

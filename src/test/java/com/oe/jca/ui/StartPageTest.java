@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Start page jobs: the Open screen (recent files, search, double-click, create by name, More...), Demo and Return. */
+/** Start page: the Open screen (recent files, search, double-click, create by name, More...), Demo and Return. */
 public class StartPageTest {
     private static AssessmentManager am;
 

@@ -30,7 +30,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** File jobs behind the licence: save with hash and archive copy, reopen, revert, and the recent list. */
+/** Files behind the licence: save with hash and archive copy, reopen, revert, and the recent list. */
 public class FileJobsTest {
     private static AssessmentManager am;
     private static IPropertyService prop;

@@ -20,7 +20,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
 
-/** Test helpers for the start page jobs: recorded browser, dialogs, clicks. */
+/** Test helpers for the start page tests: recorded browser, dialogs, clicks. */
 final class StartPageSupport {
     /** Addresses handed to the desktop (browser, mail client) since {@link #recordBrowser()}. */
     static final List<String> opened = new CopyOnWriteArrayList<>();
