@@ -256,7 +256,7 @@ public class App extends Application {
 		} catch (IOException | URISyntaxException e) {
 			log.error("Error while copying demo files", e);
 		}
-	} // f:init
+	}
 
 	public static WorkspaceManager<String> getCurrentWorkspaceManager () {
 		return wsm;
@@ -368,7 +368,7 @@ public class App extends Application {
 			log.error(e.getMessage(), e);
 			System.exit(1);
 		}
-	} // f:start
+	}
 
 	private boolean checkLDAPAuthentication() {
 		if(!LDAPSupport.isLDAPSupported()) {
