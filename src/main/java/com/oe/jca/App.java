@@ -153,7 +153,7 @@ public class App extends Application {
 		constService = new JCAConstService();
 		ServiceUtil.put(JCAConstService.class, constService);
 
-		String launcherPath = (String)ManagementFactory.getRuntimeMXBean().getSystemProperties().get("user.dir");
+		String launcherPath = ManagementFactory.getRuntimeMXBean().getSystemProperties().get("user.dir");
 		if (OsUtil.isWindows()) {
 			// On platforms other than Windows and Mac, startExecutable stays null.
 			startExecutable = launcherPath + File.separator + "JCAT.exe";

@@ -13,8 +13,8 @@ import com.oe.jca.services.JcaDocumentManager;
 public class AccessControl {
 
     private static boolean useAccessControl = (ServiceUtil.get(IPropertyService.class) == null ||
-            ((IPropertyService) ServiceUtil.get(IPropertyService.class)).get("useAccessControl") == null ||
-            ((IPropertyService) ServiceUtil.get(IPropertyService.class)).isTrue("useAccessControl"));
+            ServiceUtil.get(IPropertyService.class).get("useAccessControl") == null ||
+            ServiceUtil.get(IPropertyService.class).isTrue("useAccessControl"));
 
 
     private AccessControl() {

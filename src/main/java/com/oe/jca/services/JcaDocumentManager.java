@@ -204,7 +204,7 @@ public class JcaDocumentManager {
 		if (removedEmployee != null) {
 			list().forEach(doc -> {
 				AssessmentData data = (AssessmentData) doc;
-				if (((AssessmentData) doc).getEmployeeInfo().equals(removedEmployee)) {
+				if (data.getEmployeeInfo().equals(removedEmployee)) {
 					remove(data.getClientDocumentId());
 				}
 			});
@@ -295,7 +295,7 @@ public class JcaDocumentManager {
 		scheduleAutoSaves(); // Reset countdown to next autosave
 
 		AssessmentWriteTask task = new AssessmentWriteTask(data);
-		task.stateProperty().addListener((ChangeListener<Worker.State>) (observable, oldValue, newValue) -> {
+		task.stateProperty().addListener((observable, oldValue, newValue) -> {
 			// On success the copy becomes the new original, so isDirty turns false. With
 			// closeAfter the document is also unloaded.
 			if (newValue.equals(Worker.State.SUCCEEDED)) {
@@ -430,7 +430,7 @@ public class JcaDocumentManager {
 	public AssessmentGetTask getAssessment(EmployeeInfo employeeInfo, Long id) {
 		AssessmentGetTask task = new AssessmentGetTask(id, employeeInfo);
 
-		task.stateProperty().addListener((ChangeListener<Worker.State>) (observable, oldValue, newValue) -> {
+		task.stateProperty().addListener((observable, oldValue, newValue) -> {
 			if (newValue.equals(Worker.State.SUCCEEDED)) {
 				// Registers the fetched assessment and its copy as the original, so it starts out
 				// clean.
@@ -449,7 +449,7 @@ public class JcaDocumentManager {
 		}
 
 		AssessmentDeleteTask task = new AssessmentDeleteTask(data.getId());
-		task.stateProperty().addListener((ChangeListener<Worker.State>) (observable, oldValue, newValue) -> {
+		task.stateProperty().addListener((observable, oldValue, newValue) -> {
 			// Only a successful delete unloads the document.
 			if (newValue.equals(Worker.State.SUCCEEDED)) {
 				remove(data.getClientDocumentId());

@@ -52,7 +52,7 @@ public class ServerPropertiesService {
 		// The values are applied only when the task succeeds. A failure leaves the current values
 		// unchanged.
 		task.setOnSucceeded(e -> {
-			@SuppressWarnings("unchecked") HashMap<String, String> map = (HashMap<String, String>) task.getValue();
+			HashMap<String, String> map = task.getValue();
 			setAllProperties(map);
 		});
 		TaskUtil.start(task);
