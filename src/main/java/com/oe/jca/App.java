@@ -288,7 +288,7 @@ public class App extends Application {
 		});
 
 		/* Create workspace manager. */
-		wsm = new WorkspaceManager(stage);
+		wsm = new WorkspaceManager<>(stage);
 		// The control service needs the workspace manager before any check calls wsm.show.
 		appControlService.setWorkspaceManager(wsm);
 		try {
