@@ -328,9 +328,9 @@ public class App extends Application {
 				app.setEventHandler(new com.sun.glass.ui.Application.EventHandler() {
 
 					@Override
-					public void handleOpenFilesAction(com.sun.glass.ui.Application application, long l, String[] strings) {
+					public void handleOpenFilesAction(com.sun.glass.ui.Application application, long time, String[] files) {
 						// Only the first of the passed files is opened
-						String filename = strings[0];
+						String filename = files[0];
 
 						log.info("Trying to open file on MacOS (com.sun.glass.ui.Application): " + filename);
 
