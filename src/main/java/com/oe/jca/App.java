@@ -516,7 +516,7 @@ public class App extends Application {
 		/* Configure stage. */
 		String os = System.getProperty ("os.name");
 		if (os != null && os.startsWith ("Mac")) {
-			getIcon();
+			setDockIcon();
 		} else {
 			stage.getIcons().add(new Image(appIconUrl));
 		}
@@ -656,7 +656,7 @@ public class App extends Application {
 		wsm.prefHeightProperty().bind(stage.heightProperty().subtract(38));
 	}
 
-	private void getIcon () {
+	private void setDockIcon () {
 
 		URL iconURL = App.class.getResource(appIconUrl);
 		java.awt.Image image = (new ImageIcon(iconURL)).getImage();
