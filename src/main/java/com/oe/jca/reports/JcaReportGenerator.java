@@ -553,7 +553,7 @@ public class JcaReportGenerator extends AbstractReportGenerator {
         String resourcePath = JcaRes.get("report.logo");
         // A path without a leading '/' is resolved against this class's package. The stream is
         // null when the resource does not exist.
-        InputStream is = ((Object) this).getClass().getResourceAsStream(resourcePath);
+        InputStream is = getClass().getResourceAsStream(resourcePath);
         final P logo = createImageParagraph(is, "Assessment Report");
         main.getContent().add(logo);
         appendEmptyParagraph();
