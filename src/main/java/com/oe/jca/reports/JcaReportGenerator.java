@@ -610,7 +610,6 @@ public class JcaReportGenerator extends AbstractReportGenerator {
         // dates keep their stored order.
         ann.getNotes().stream().sorted((o1, o2) -> o1.getDate() > o2.getDate() ? 1 : o1.getDate() < o2.getDate() ? -1 : 0) // sort by date
                 .forEach((AnnoNote note) -> {
-                    StringBuilder noteText = new StringBuilder();
                     P p = createNormalParagraph(note.getAuthor());
                     appendItalicText(p, " (" + format.format(new Date(note.getDate())) + ")");
                     main.getContent().add(p);
@@ -921,7 +920,6 @@ public class JcaReportGenerator extends AbstractReportGenerator {
      */
     private void addIncident() {
         final Doc doc = data.getDoc();
-        final EmployeeInfo employeeInfo = data.getEmployeeInfo();
 
         main.getContent().add(createParagraph("Title", SZ_SECTION_HEADER, doc.getName()));
 
