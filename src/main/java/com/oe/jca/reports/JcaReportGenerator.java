@@ -220,7 +220,7 @@ public class JcaReportGenerator extends AbstractReportGenerator {
                                 .addParagraph(big_title, JcaRes.get("reportgen.event.details"))
                                 .and()
                                 .addParagraph(simple_text_in_table)
-                                    .addText(JcaRes.get("reportgen.label.incident.description"), "bold_text")
+                                    .addText(JcaRes.get("reportgen.label.incident.description"), bold_text)
                                     .addText(" " + data.getDoc().getName(), "")
                                     .and()
                                 .addParagraph(simple_text_in_table)
