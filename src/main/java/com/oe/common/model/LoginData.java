@@ -12,7 +12,7 @@ import com.oe.common.util.TaskUtil;
 
 /**
  * The logged-in user with role, licence, certification and preferences, built from the
- * session answer of the server (see the session shape in the API description).
+ * session answer of the server.
  */
 public class LoginData {
 
