@@ -1,8 +1,5 @@
 package com.oe.common.services.references;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import java.util.List;
 
 /**
@@ -10,8 +7,6 @@ import java.util.List;
  * {@link com.oe.common.ui.components.JFXReferenceComboBox}.
  */
 public interface IReferenceService<T> {
-    Logger log = LoggerFactory.getLogger(IReferenceService.class);
-
     /** All references known to the service. */
     List<T> getAll();
 
